@@ -1,0 +1,9 @@
+package com.garnovik.aifriend.hardware.ble
+
+/**
+ * Equality compares raw by reference, so copied byte arrays break equality.
+ */
+data class LagunaAck(
+    val command: Int,
+    val raw: ByteArray
+)

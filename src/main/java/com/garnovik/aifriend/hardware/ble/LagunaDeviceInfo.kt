@@ -1,0 +1,12 @@
+package com.garnovik.aifriend.hardware.ble
+
+/**
+ * The 16-bit fields are read little-endian, and raw holds a copy of the frame.
+ */
+data class LagunaDeviceInfo(
+    val mac: String,
+    val companyCode: Int,
+    val deviceCode: Int,
+    val firmwareVersion: Int,
+    val raw: ByteArray,
+)

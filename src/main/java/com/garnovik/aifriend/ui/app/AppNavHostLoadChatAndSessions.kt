@@ -1,0 +1,11 @@
+package com.garnovik.aifriend.ui.app
+
+import com.garnovik.aifriend.ui.state.AIFriendViewModel
+
+/**
+ * Calls loadCurrentChat first, then loadSessions, in sequence on the caller.
+ */
+private suspend fun loadChatAndSessions(viewModel: AIFriendViewModel) {
+    viewModel.loadCurrentChat()
+    viewModel.loadSessions()
+}

@@ -1,0 +1,23 @@
+package com.garnovik.aifriend.ui.app
+
+import com.garnovik.aifriend.ui.state.AIFriendViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Same shape as the password login: arity 3 and descriptor (String, String, boolean) must stay in
+ * step.
+ */
+private class LoginWithCodeReference(receiver: Any) :
+    FunctionReferenceImpl(
+        3,
+        receiver,
+        AIFriendViewModel::class.java,
+        "loginWithCode",
+        "loginWithCode(Ljava/lang/String;Ljava/lang/String;Z)V",
+        0
+    ),
+    Function3<String, String, Boolean, Unit> {
+    override fun invoke(account: String, code: String, remember: Boolean) {
+        (this.receiver as AIFriendViewModel).loginWithCode(account, code, remember)
+    }
+}

@@ -1,0 +1,23 @@
+package com.garnovik.aifriend.ui.app
+
+import com.garnovik.aifriend.ui.state.AIFriendViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Bound reference to loginWithPassword; arity 3 and the descriptor (String, String, boolean) must
+ * match Function3's parameters.
+ */
+private class LoginWithPasswordReference(receiver: Any) :
+    FunctionReferenceImpl(
+        3,
+        receiver,
+        AIFriendViewModel::class.java,
+        "loginWithPassword",
+        "loginWithPassword(Ljava/lang/String;Ljava/lang/String;Z)V",
+        0
+    ),
+    Function3<String, String, Boolean, Unit> {
+    override fun invoke(account: String, password: String, remember: Boolean) {
+        (this.receiver as AIFriendViewModel).loginWithPassword(account, password, remember)
+    }
+}

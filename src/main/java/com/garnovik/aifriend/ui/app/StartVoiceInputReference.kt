@@ -1,0 +1,23 @@
+package com.garnovik.aifriend.ui.app
+
+import com.garnovik.aifriend.ui.state.AIFriendViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Descriptor (Z)V takes a primitive boolean; invoke unboxes the Function1 Boolean argument before
+ * forwarding.
+ */
+private class StartVoiceInputReference(receiver: Any) :
+    FunctionReferenceImpl(
+        1,
+        receiver,
+        AIFriendViewModel::class.java,
+        "startVoiceInput",
+        "startVoiceInput(Z)V",
+        0
+    ),
+    Function1<Boolean, Unit> {
+    override fun invoke(enabled: Boolean) {
+        (this.receiver as AIFriendViewModel).startVoiceInput(enabled)
+    }
+}

@@ -1,0 +1,23 @@
+package com.garnovik.aifriend.ui.app
+
+import com.garnovik.aifriend.ui.state.AIFriendViewModel
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Descriptor (II)V means two primitive ints; renaming or retyping verifyCaptchaAndSendCode
+ * requires updating this string.
+ */
+private class VerifyCaptchaReference(receiver: Any) :
+    FunctionReferenceImpl(
+        2,
+        receiver,
+        AIFriendViewModel::class.java,
+        "verifyCaptchaAndSendCode",
+        "verifyCaptchaAndSendCode(II)V",
+        0
+    ),
+    Function2<Int, Int, Unit> {
+    override fun invoke(x: Int, y: Int) {
+        (this.receiver as AIFriendViewModel).verifyCaptchaAndSendCode(x, y)
+    }
+}

@@ -1,0 +1,9 @@
+package com.garnovik.aifriend.ui.feature.hardware
+
+// Default per-item lambda of the log list: yields no value for any item.
+private object LagunaLogItemDefaultKey : (Any?) -> Any? {
+    /**
+     * Ignores its argument, so every item gets the same result.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

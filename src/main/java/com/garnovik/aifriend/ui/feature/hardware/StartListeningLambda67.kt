@@ -1,0 +1,23 @@
+package com.garnovik.aifriend.ui.feature.hardware
+
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+
+import com.garnovik.aifriend.util.PcmAudioPlayer
+
+/**
+ * Captures the call's state holders and player so each text callback hands them unchanged to
+ * hardwareVoiceCallScreenStartListening67.
+ */
+class StartListeningLambda67(
+    private val countState: MutableIntState,
+    private val firstState: MutableState<*>,
+    private val secondState: MutableState<*>,
+    private val player: PcmAudioPlayer,
+    private val thirdState: MutableState<*>,
+) : (String) -> Any? {
+
+    override fun invoke(text: String): Any? {
+        return hardwareVoiceCallScreenStartListening67(countState, firstState, secondState, player, thirdState, text)
+    }
+}

@@ -1,0 +1,8 @@
+package com.garnovik.aifriend.ui.feature.onboarding
+
+private object RoleListNullKey : (Any?) -> Any? {
+    /**
+     * Returns null for every item, so no item gets its own key.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,23 @@
+package com.garnovik.aifriend.ui.feature.sessions
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import com.garnovik.aifriend.ui.component.AssetIcon
+
+private object SessionListScreenSingletons {
+    /**
+     * One lambda instance kept in an object, so every use shares it. It draws the 24dp
+     * delete-friend icon from bundled assets.
+     */
+    val `lambda-1`: @Composable RowScope.() -> Unit = {
+        AssetIcon(
+            assetPath = "file:///android_asset/web_frontend_assets/icons/delete-friend.svg",
+            contentDescription = "删除密友",
+            modifier = Modifier
+                .size(24.dp),
+        )
+    }
+}

@@ -1,0 +1,6 @@
+package com.garnovik.aifriend.ui.feature.settings
+
+/**
+ * Equality compares onClick by reference, so items with distinct lambdas differ.
+ */
+private data class SettingsOptionItem(val title: String, val onClick: () -> Unit)

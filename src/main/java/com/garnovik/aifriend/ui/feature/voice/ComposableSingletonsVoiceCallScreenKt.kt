@@ -1,0 +1,33 @@
+package com.garnovik.aifriend.ui.feature.voice
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.size
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.unit.dp
+
+import com.garnovik.aifriend.ui.component.AssetIcon
+import com.garnovik.aifriend.ui.design.pinkDeep
+
+/**
+ * Holds composable lambdas once so callers share them instead of recreating them.
+ */
+object ComposableSingletonsVoiceCallScreenKt {
+  /**
+   * The RowScope receiver lets these fill Row-based slots such as button content.
+   */
+  internal val lambda117648917: @Composable (RowScope.() -> Unit) = @Composable {
+    // The fixed 24dp size keeps the icon independent of the SVG's own dimensions.
+    AssetIcon(
+        assetPath = "file:///android_asset/web_frontend_assets/icons/keyboard.svg",
+        contentDescription = "返回聊天",
+        modifier = Modifier.size(24.dp)
+    )
+  }
+
+  internal val lambda1858805197: @Composable (RowScope.() -> Unit) = @Composable {
+    Text(text = "重试", color = pinkDeep, fontWeight = FontWeight.Bold)
+  }
+}

@@ -1,0 +1,12 @@
+package com.garnovik.aifriend.ui.state
+
+/**
+ * Holds raw inputs only. No validation or password matching happens here.
+ */
+data class ResetPasswordForm(
+    val phoneNumber: String,
+    val code: String,
+    val password: String,
+    val confirmPassword: String,
+    val acceptedPolicy: Boolean
+)

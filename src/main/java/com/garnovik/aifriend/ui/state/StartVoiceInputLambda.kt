@@ -1,0 +1,8 @@
+package com.garnovik.aifriend.ui.state
+
+/**
+ * Only starts the recorder. No UI state changes here.
+ */
+internal fun AIFriendViewModel.startVoiceInputLambda() {
+    voiceRecorder.start()
+}
