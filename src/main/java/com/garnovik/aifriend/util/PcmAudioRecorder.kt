@@ -71,7 +71,7 @@ class PcmAudioRecorder(
             throw IllegalStateException("麦克风初始化失败")
         }
 
-        val am = bluetoothManager?.getAudioManager()
+        val am = bluetoothManager?.audioManager
 
         // 1. 打开扬声器
         am?.setSpeakerphoneOn(true)

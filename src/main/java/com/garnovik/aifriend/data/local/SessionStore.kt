@@ -3,7 +3,8 @@ package com.garnovik.aifriend.data.local
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.booleanPreferencesKey
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import com.garnovik.aifriend.data.model.LastSessionPayload
 import com.garnovik.aifriend.data.model.LoginResult
@@ -47,7 +48,7 @@ class SessionStore(
             token = preferences[Keys.token] ?: "",
             tokenExpiresAt = preferences[Keys.tokenExpiresAt] ?: "",
             refreshToken = preferences[Keys.refreshToken] ?: "",
-            refreshTokenExpiresAt = preferences[Keys.refreshExpiresAt] ?: "",
+            refreshExpiresAt = preferences[Keys.refreshExpiresAt] ?: "",
             user = user,
             wallet = wallet,
             lastSession = aifriendSession,
@@ -132,15 +133,15 @@ class SessionStore(
      * These names are the stored keys, so renaming one orphans the data already saved under it.
      */
     private object Keys {
-        val token = PreferencesKeys.stringKey("accessToken")
-        val tokenExpiresAt = PreferencesKeys.stringKey("accessTokenExpiresAt")
-        val refreshToken = PreferencesKeys.stringKey("refreshToken")
-        val refreshExpiresAt = PreferencesKeys.stringKey("refreshTokenExpiresAt")
-        val user = PreferencesKeys.stringKey("currentUser")
-        val wallet = PreferencesKeys.stringKey("wallet")
-        val lastSession = PreferencesKeys.stringKey("lastSession")
+        val token = stringPreferencesKey("accessToken")
+        val tokenExpiresAt = stringPreferencesKey("accessTokenExpiresAt")
+        val refreshToken = stringPreferencesKey("refreshToken")
+        val refreshExpiresAt = stringPreferencesKey("refreshTokenExpiresAt")
+        val user = stringPreferencesKey("currentUser")
+        val wallet = stringPreferencesKey("wallet")
+        val lastSession = stringPreferencesKey("lastSession")
         /** 本机按用户记录是否已同意 AI 陪聊隐私说明 */
         fun aiChatPrivacyConfirmed(userId: Long) =
-            PreferencesKeys.booleanKey("aiChatPrivacyConfirmed_$userId")
+            booleanPreferencesKey("aiChatPrivacyConfirmed_$userId")
     }
 }

@@ -3,7 +3,7 @@ package com.garnovik.aifriend.data.local
 import android.content.Context
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
-import androidx.datastore.preferences.core.PreferencesKeys
+import androidx.datastore.preferences.core.stringPreferencesKey
 import androidx.datastore.preferences.core.edit
 import androidx.datastore.preferences.preferencesDataStore
 import kotlinx.coroutines.flow.Flow
@@ -134,6 +134,6 @@ class VoiceMessageStore(
     }
 
     private object Keys {
-        val messages = PreferencesKeys.stringKey("messages")
+        val messages = stringPreferencesKey("messages")
     }
 }

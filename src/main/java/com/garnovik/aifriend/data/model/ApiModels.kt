@@ -1,7 +1,7 @@
 package com.garnovik.aifriend.data.model
 
 /**
- * roleName becomes an empty string when the profile has no personality.
+ * personalityName becomes an empty string when the profile has no personality.
  */
 fun lastSessionFrom(profile: ChatProfile, session: ChatSession): LastSessionPayload =
     LastSessionPayload(
@@ -9,7 +9,7 @@ fun lastSessionFrom(profile: ChatProfile, session: ChatSession): LastSessionPayl
         profileId = profile.profileId,
         imageId = profile.imageId,
         personalityId = profile.personalityId,
-        roleName = profile.personality?.name.orEmpty(),
+        personalityName = profile.personality?.name.orEmpty(),
         displayName = profile.displayName,
         lastMessageAt = session.lastMessageAt
     )

@@ -43,14 +43,12 @@ class AuthRepository(
             algorithm = publicKey.algorithm,
         )
         val result = apiCall(json, "登录失败，请检查账号密码") {
-            // The phone number is sent as clientFingerprint, as it also is for slider
-            // verification; keyId tells the server which key pair to decrypt with.
+            // keyId tells the server which key pair to decrypt with.
             api.passwordLogin(
                 PasswordLoginRequest(
                     phoneNumber = phoneNumber,
                     encryptedPassword = encryptedPassword,
                     keyId = publicKey.keyId,
-                    clientFingerprint = phoneNumber,
                     algorithm = publicKey.algorithm,
                     acceptedPolicy = acceptedPolicy,
                 ),
@@ -78,7 +76,7 @@ class AuthRepository(
                     challengeId = challengeId,
                     sliderX = sliderX,
                     durationMs = durationMs,
-                    clientFingerprint = phoneNumber,
+                    phoneNumber = phoneNumber,
                     scene = scene,
                 ),
             )
@@ -206,7 +204,7 @@ class AuthRepository(
         // Both profile and session are needed to rebuild the last session; either one missing
         // clears it.
         return if (profile != null && session != null) {
-            sessionStore.setLastSession(profile.lastSessionFrom(session))
+            sessionStore.setLastSession(lastSessionFrom(profile, session))
             true
         } else {
             sessionStore.clearLastSession()

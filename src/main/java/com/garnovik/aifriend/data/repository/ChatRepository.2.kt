@@ -155,10 +155,10 @@ class ChatRepository(
         val outputFile = File.createTempFile("assistant-reply-", ".wav")
         // The sample rate must match the PCM stream. It is used for both the WAV header and the
         // duration.
-        PcmWavWriter.write(file = outputFile, pcm = rawPcm, sampleRateHz = 24_000)
+        PcmWavWriter.write(file = outputFile, pcmBytes = rawPcm, sampleRate = 24_000)
         VoiceSynthesisResult(
             file = outputFile,
-            durationMs = PcmWavWriter.durationMs(rawPcm, sampleRateHz = 24_000)
+            durationMs = PcmWavWriter.durationMs(rawPcm, sampleRate = 24_000)
         )
     }
 

@@ -39,7 +39,7 @@ class FeedbackRepository(
         .build()
 
     suspend fun getTickets(type: String): List<FeedbackTicketItem> {
-        val result = json.apiCall("消息加载失败，请稍后重试") {
+        val result = apiCall(json, "消息加载失败，请稍后重试") {
             // "all" sends no type, so tickets of every type are returned.
             api.getFeedbackTickets(type = type.takeUnless { it == "all" })
         }
@@ -50,13 +50,13 @@ class FeedbackRepository(
         // Images are uploaded before the ticket is created, so a failure on any image aborts the
         // whole submission.
         val fileIds = uploadImages(scene = "feedback", imageUris = imageUris)
-        json.apiCall("反馈提交失败，请稍后重试") {
+        apiCall(json, "反馈提交失败，请稍后重试") {
             api.createFeedbackTicket(
                 CreateFeedbackTicketRequest(
-                    ticketType = "feedback",
+                    type = "feedback",
                     content = content.trim(),
-                    reasons = emptyList(),
-                    imageFileIds = fileIds,
+                    reportReasons = emptyList(),
+                    fileIds = fileIds,
                 )
             )
         }
@@ -64,13 +64,13 @@ class FeedbackRepository(
 
     suspend fun submitReport(reasons: Collection<String>, content: String, imageUris: List<Uri>) {
         val fileIds = uploadImages(scene = "report", imageUris = imageUris)
-        json.apiCall("举报提交失败，请稍后重试") {
+        apiCall(json, "举报提交失败，请稍后重试") {
             api.createFeedbackTicket(
                 CreateFeedbackTicketRequest(
-                    ticketType = "report",
+                    type = "report",
                     content = content.trim().ifBlank { null },
-                    reasons = reasons.map { it.trim() }.filter { it.isNotBlank() },
-                    imageFileIds = fileIds,
+                    reportReasons = reasons.map { it.trim() }.filter { it.isNotBlank() },
+                    fileIds = fileIds,
                 )
             )
         }
@@ -84,13 +84,13 @@ class FeedbackRepository(
 
     private suspend fun uploadImage(scene: String, uri: Uri): Long {
         val image = appContext.readImage(uri)
-        val session = json.apiCall("图片上传初始化失败") {
+        val session = apiCall(json, "图片上传初始化失败") {
             api.createFileUploadSession(
                 CreateUploadSessionRequest(
                     scene = scene,
                     fileName = image.fileName,
                     contentType = image.contentType,
-                    size = image.bytes.size,
+                    sizeBytes = image.bytes.size.toLong(),
                 )
             )
         }
@@ -111,10 +111,10 @@ class FeedbackRepository(
             }
         }
 
-        json.apiCall("图片上传确认失败") {
+        apiCall(json, "图片上传确认失败") {
             api.completeFileUpload(
                 fileId = session.fileId,
-                request = CompleteUploadRequest(
+                body = CompleteUploadRequest(
                     sizeBytes = image.bytes.size.toLong(),
                     contentType = image.contentType,
                 ),

@@ -7,7 +7,6 @@ import java.util.concurrent.TimeUnit
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.contentOrNull
-import kotlinx.serialization.json.content
 import kotlinx.serialization.json.intOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -91,7 +90,7 @@ class VoiceRepository(
             }
         })
         return ClientVadSocketSession(
-            sendPcm = { pcm -> Log.d("VoiceRepo", "[vad-ws] → server: PCM ${pcm.size} bytes"); socket?.send(ByteString.of(*pcm)) ?: false },
+            sendSpeechSegment = { pcm -> Log.d("VoiceRepo", "[vad-ws] → server: PCM ${pcm.size} bytes"); socket?.send(ByteString.of(*pcm)) ?: false },
             close = { Log.d("VoiceRepo", "[vad-ws] closing"); socket?.close(1000, "closed") },
         )
     }

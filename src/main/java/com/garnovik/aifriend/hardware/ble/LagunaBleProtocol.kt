@@ -92,8 +92,8 @@ object LagunaBleProtocol {
         return LagunaWorkState(
             lockEnabled = packet.u8(2) == 1,
             status = LagunaDeviceStatus.fromCode(packet.u8(3)),
-            batteryPercent = packet.u8(4).coerceIn(0, 100),
-            channelStates = (5..12).map { packet.u8(it) },
+            batteryLevel = packet.u8(4).coerceIn(0, 100),
+            gears = (5..12).map { packet.u8(it) },
             raw = packet.copyOf(),
         )
     }
@@ -103,7 +103,7 @@ object LagunaBleProtocol {
         // equals, so requireResponse throws.
         requireResponse(packet, responseCommand(packet) ?: -1)
         return LagunaAck(
-            commandId = packet.u8(1),
+            command = packet.u8(1),
             raw = packet.copyOf(),
         )
     }

@@ -3,7 +3,7 @@ package com.garnovik.aifriend.ui.media
 import android.media.MediaPlayer
 import android.view.Surface
 
-private class TextureVideoState(
+internal class TextureVideoState(
     var url: String = "",
     var muted: Boolean = true,
     var autoPlay: Boolean = true,
