@@ -10,7 +10,8 @@ public final class BuildConfig {
   public static final float BGM_VOLUME_DUCKED = 0.02f;
   public static final int BGM_FADE_DURATION_MS = 500;
   public static final float TTS_VOLUME = 1.0f;
-  public static final String API_BASE_URL = "https://api.companion.example";
+  // The one server setting: the JVM property aifriend.api.base.url points runs and tests at a server on this machine.
+  public static final String API_BASE_URL = System.getProperty("aifriend.api.base.url", "https://api.companion.example");
   public static final String PRIVACY_POLICY_URL = "/legal/privacy-policy";
   public static final String USER_AGREEMENT_URL = "/legal/user-agreement";
   public static final String WECHAT_APP_ID = "YOUR_WECHAT_APP_ID";

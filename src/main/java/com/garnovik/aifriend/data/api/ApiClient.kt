@@ -1,5 +1,6 @@
 package com.garnovik.aifriend.data.api
 
+import com.garnovik.aifriend.BuildConfig
 import com.garnovik.aifriend.data.local.SessionStore
 import com.garnovik.aifriend.data.model.ApiResponse
 import com.garnovik.aifriend.data.model.LoginResult
@@ -30,7 +31,7 @@ class ApiClient(
     val api: AIFriendApi by lazy {
         val contentType = "application/json".toMediaType()
         Retrofit.Builder()
-            .baseUrl(normalizeBaseUrl("https://api.backend.example"))
+            .baseUrl(normalizeBaseUrl(BuildConfig.API_BASE_URL))
             .client(okHttpClient())
             .addConverterFactory(json.asConverterFactory(contentType))
             .build()
@@ -109,7 +110,7 @@ class ApiClient(
             val body = json.encodeToString(RefreshTokenRequest.serializer(), RefreshTokenRequest(refreshToken))
                 .toRequestBody(jsonMediaType)
             val request = Request.Builder()
-                .url(normalizeBaseUrl("https://api.backend.example") + "api/auth/refresh")
+                .url(normalizeBaseUrl(BuildConfig.API_BASE_URL) + "api/auth/refresh")
                 .post(body)
                 .build()
 

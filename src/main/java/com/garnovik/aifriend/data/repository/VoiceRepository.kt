@@ -1,6 +1,7 @@
 package com.garnovik.aifriend.data.repository
 
 import android.util.Log
+import com.garnovik.aifriend.BuildConfig
 import com.garnovik.aifriend.data.model.WalletBalance
 import java.net.URLEncoder
 import java.util.concurrent.TimeUnit
@@ -200,7 +201,7 @@ class VoiceRepository(
     }
 
     private fun webSocketUrl(path: String, token: String): String {
-        val base = "https://voice-api.example".trim().ifBlank { "http://10.0.2.2:5180" }.trimEnd('/')
+        val base = BuildConfig.API_BASE_URL.trim().ifBlank { "http://10.0.2.2:5180" }.trimEnd('/')
         val normalizedBase = base.removeSuffix("/api")
         // Only an https base yields wss; any other base, including http, becomes ws.
         val scheme = if (normalizedBase.startsWith("https://")) "wss://" else "ws://"

@@ -1,6 +1,7 @@
 package com.garnovik.aifriend.ui.media
 
 import android.graphics.Matrix
+import com.garnovik.aifriend.BuildConfig
 import android.net.Uri
 import android.view.Surface
 import android.view.TextureView
@@ -18,8 +19,8 @@ fun mediaUrl(raw: String?): String {
     // Blank input gives "", absolute URLs pass through, and "a/b" or "/a/b" becomes base + "/a/b".
     if (value.isBlank()) return ""
     if (value.startsWith("http://") || value.startsWith("https://")) return value
-    // Relative paths are resolved against the media host
-    val base = "https://media.example".trimEnd('/')
+    // Relative paths are resolved against the server of BuildConfig.API_BASE_URL
+    val base = BuildConfig.API_BASE_URL.trimEnd('/')
     return if (value.startsWith("/")) "$base$value" else "$base/$value"
 }
 
