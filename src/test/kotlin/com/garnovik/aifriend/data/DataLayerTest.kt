@@ -1,21 +1,14 @@
 package com.garnovik.aifriend.data
 
-import android.content.Context
-import androidx.test.core.app.ApplicationProvider
-import com.garnovik.aifriend.data.api.ApiClient
+import com.garnovik.aifriend.AppData
 import com.garnovik.aifriend.data.api.ApiException
-import com.garnovik.aifriend.data.local.SessionStore
 import com.garnovik.aifriend.data.model.StreamEvent
-import com.garnovik.aifriend.data.repository.AuthRepository
-import com.garnovik.aifriend.data.repository.ChatRepository
 import com.garnovik.aifriend.stubs.StandInBackend
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
-import kotlinx.serialization.json.Json
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertThrows
-import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -23,28 +16,14 @@ import org.robolectric.RobolectricTestRunner
 /** The data layer's jobs through the app's own ApiClient and repositories, against the stand-in backend. */
 @RunWith(RobolectricTestRunner::class)
 class DataLayerTest {
-    private val backend = StandInBackend.shared
-    private val json = Json { ignoreUnknownKeys = true; encodeDefaults = true }
-    private val store = SessionStore(ApplicationProvider.getApplicationContext<Context>(), json)
-    private val api = ApiClient(store, { store.clear() }, json).api
-    private val auth = AuthRepository(api, store, json)
-
-    @Before
-    fun clean() = runBlocking {
-        backend.reset()
-        store.clear()
-    }
-
-    private suspend fun register(phone: String, password: String) {
-        val challenge = auth.createSliderCaptchaChallenge()
-        val token = auth.verifySliderCaptcha(challenge.challengeId, challenge.targetHintX, 800, phone, "register")
-        auth.sendPhoneCode(phone, token, "register")
-        auth.registerPhone(phone, backend.codes.getValue(phone), "小明", "male", password, password, true)
-    }
+    private val data = AppData().clean()
+    private val backend = data.backend
+    private val store = data.store
+    private val auth = data.auth
 
     @Test
     fun passwordLoginSendsTheRsaEncryptedPasswordAndKeepsTheSession() = runBlocking {
-        register("13800000001", "secret1")
+        data.signUp("13800000001", "secret1")
         store.clear()
         val refused = assertThrows(ApiException::class.java) { runBlocking { auth.passwordLogin("13800000001", "wrong1", true) } }
         assertEquals("手机号或密码错误", refused.message)
@@ -57,7 +36,7 @@ class DataLayerTest {
 
     @Test
     fun anExpiredTokenIsRefreshedAndTheCallRetried() = runBlocking {
-        register("13800000002", "secret2")
+        data.signUp("13800000002")
         val before = store.currentToken()
         backend.expireAccessTokens()
         assertEquals("13800000002", auth.refreshMe().phoneNumber)
@@ -73,8 +52,8 @@ class DataLayerTest {
 
     @Test
     fun theChatStreamGivesSentencesThenTheStoredTurnAndWallet() = runBlocking {
-        register("13800000003", "secret3")
-        val chat = ChatRepository(api, store, json)
+        data.signUp("13800000003")
+        val chat = data.chat
         val session = chat.saveProfile(imageId = 1, personalityId = 11, displayName = "小樱").session
         val events = mutableListOf<StreamEvent>()
         chat.streamMessage(session.sessionId, "你好") { events += it }

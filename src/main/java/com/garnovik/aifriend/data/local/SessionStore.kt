@@ -5,6 +5,7 @@ import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.booleanPreferencesKey
 import androidx.datastore.preferences.core.stringPreferencesKey
+import androidx.datastore.preferences.preferencesDataStore
 import androidx.datastore.preferences.core.edit
 import com.garnovik.aifriend.data.model.LastSessionPayload
 import com.garnovik.aifriend.data.model.LoginResult
@@ -16,6 +17,35 @@ import kotlinx.coroutines.flow.map
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
+
+internal val Context.sessionDataStore: DataStore<Preferences> by preferencesDataStore(name = "session")
+
+/**
+ * Clamps negative gold and silver to 0. A positive totalBalance is kept; otherwise the total is
+ * the raw gold plus silver clamped at 0, so gold -5 and silver 10 give 5.
+ */
+internal fun UserInfo.toWalletBalance(): WalletBalance {
+    val normalizedGold = goldBalance.coerceAtLeast(0)
+    val normalizedSilver = silverBalance.coerceAtLeast(0)
+    return WalletBalance(
+        goldBalance = normalizedGold,
+        silverBalance = normalizedSilver,
+        totalBalance = if (totalBalance > 0) totalBalance else (goldBalance + silverBalance).coerceAtLeast(0)
+    )
+}
+
+/**
+ * The fallback total sums the already clamped values, so gold -5, silver 10 and total 0 give 10.
+ */
+internal fun WalletBalance.normalized(): WalletBalance {
+    val normalizedGold = goldBalance.coerceAtLeast(0)
+    val normalizedSilver = silverBalance.coerceAtLeast(0)
+    return copy(
+        goldBalance = normalizedGold,
+        silverBalance = normalizedSilver,
+        totalBalance = if (totalBalance > 0) totalBalance else normalizedGold + normalizedSilver
+    )
+}
 
 class SessionStore(
     context: Context,

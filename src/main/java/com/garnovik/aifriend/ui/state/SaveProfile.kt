@@ -37,7 +37,7 @@ internal suspend fun saveProfile(
             )
         )
     } catch (exception: Exception) {
-        viewModel.showToast(viewModel.userMessage(exception))
+        viewModel.showToast(with(viewModel) { exception.userMessage() })
     } finally {
         // Runs on success and failure alike, so loading is always switched off.
         viewModel.setLoading(false)

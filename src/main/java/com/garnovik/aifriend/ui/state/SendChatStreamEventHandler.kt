@@ -9,10 +9,10 @@ import java.io.File
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
 
-private suspend fun AIFriendViewModel.handleSendChatStreamEvent(
+internal suspend fun AIFriendViewModel.handleSendChatStreamEvent(
     event: StreamEvent,
     source: String,
-    finalTurn: Ref.ObjectRef<ChatTurn>,
+    finalTurn: Ref.ObjectRef<ChatTurn?>,
     audioFile: File?,
     session: LastSessionPayload,
     durationMs: Long,
@@ -54,7 +54,7 @@ private suspend fun AIFriendViewModel.handleSendChatStreamEvent(
                     wallet = result.wallet,
                     messages = it.messages.filterNot { message -> message.messageId == pending.messageId } + result.turn,
                     assistantDraft = "",
-                    isSending = false,
+                    sendingMessage = false,
                     voiceMessages = it.voiceMessages - pendingId + listOfNotNull(sentMetadata?.let { metadata -> metadata.messageId to metadata }),
                     assistantVoiceGeneratingMessageIds = if (source == "voice" && result.turn.replyContent.isNullOrBlank().not()) {
                         // Marks the reply generating only when there is non-blank text to

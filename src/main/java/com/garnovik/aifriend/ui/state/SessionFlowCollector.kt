@@ -22,10 +22,10 @@ internal class SessionFlowCollector(
         viewModel._uiState.update {
             it.copy(
                 token = value.token,
-                currentUser = value.user,
+                user = value.user,
                 isLoggedIn = hasSession,
                 wallet = value.wallet,
-                currentSession = value.lastSession,
+                lastSession = value.lastSession,
                 aiChatPrivacyConfirmed = value.aiChatPrivacyConfirmed
             )
         }
@@ -35,17 +35,15 @@ internal class SessionFlowCollector(
             viewModel.voiceMessageStore.clear()
             viewModel._uiState.update {
                 it.copy(
-                    isLoading = false,
+                    loading = false,
                     startDestination = StartDestination.Login,
                     currentProfile = null,
-                    currentCharacter = null,
+                    currentSession = null,
                     messages = emptyList(),
-                    inputText = "",
-                    isSending = false,
-                    isRecordingVoice = false,
-                    isVoiceInputMode = false,
-                    voiceInputText = "",
-                    friends = emptyList()
+                    sendingMessage = false,
+                    voiceRecording = false,
+                    voiceTranscriptDraft = "",
+                    sessions = emptyList()
                 )
             }
             // Emitted after the reset, so the login route starts from empty chat state.
