@@ -12,6 +12,7 @@ import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.withFrameNanos
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.viewmodel.compose.viewModel
@@ -20,7 +21,7 @@ import com.garnovik.aifriend.data.model.StartDestination
 import com.garnovik.aifriend.ui.component.AgeConfirmDialog
 import com.garnovik.aifriend.ui.component.LoadingOverlay
 import com.garnovik.aifriend.ui.component.LoadingSurface
-import com.garnovik.aifriend.ui.design.pageBg
+import com.garnovik.aifriend.ui.design.PageBg as pageBg
 import com.garnovik.aifriend.ui.state.AIFriendViewModel
 import java.net.URLDecoder
 
@@ -48,6 +49,9 @@ fun AIFriendApp(model: AIFriendViewModel = viewModel()) {
     // is ready.
     LaunchedEffect(state.isReady, state.startDestination) {
         if (!state.isReady) return@LaunchedEffect
+        // The NavHost is composed with the Scaffold's content, during layout; a frame later its
+        // graph is set and navigate can find the destination.
+        withFrameNanos { }
         val destination = when (state.startDestination) {
             StartDestination.Welcome -> "role-list"
             StartDestination.Login -> "login"

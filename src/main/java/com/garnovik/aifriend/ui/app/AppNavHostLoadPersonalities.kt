@@ -5,7 +5,7 @@ import com.garnovik.aifriend.ui.state.AIFriendViewModel
 /**
  * Suspending wrapper that only forwards roleId, adding no checks or defaults.
  */
-private suspend fun loadPersonalities(
+internal suspend fun loadPersonalities(
     viewModel: AIFriendViewModel,
     roleId: Long
 ) {

@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.garnovik.aifriend.ui.app
 
 import com.garnovik.aifriend.ui.state.AIFriendViewModel

@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.garnovik.aifriend.ui.app
 
 import com.garnovik.aifriend.ui.state.AIFriendViewModel
@@ -7,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Arity 0 matches Function0; invoke casts the receiver, so any other receiver type throws
  * ClassCastException.
  */
-private class DismissCaptchaReference(receiver: Any) :
+internal class DismissCaptchaReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,

@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.garnovik.aifriend.ui.app
 
 import com.garnovik.aifriend.ui.state.AIFriendViewModel
@@ -7,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Same shape as the password login: arity 3 and descriptor (String, String, boolean) must stay in
  * step.
  */
-private class LoginWithCodeReference(receiver: Any) :
+internal class LoginWithCodeReference(receiver: Any) :
     FunctionReferenceImpl(
         3,
         receiver,

@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.garnovik.aifriend.ui.app
 
 import com.garnovik.aifriend.ui.state.AIFriendViewModel
@@ -7,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound reference to loginWithPassword; arity 3 and the descriptor (String, String, boolean) must
  * match Function3's parameters.
  */
-private class LoginWithPasswordReference(receiver: Any) :
+internal class LoginWithPasswordReference(receiver: Any) :
     FunctionReferenceImpl(
         3,
         receiver,

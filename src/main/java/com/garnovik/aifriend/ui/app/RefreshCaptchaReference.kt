@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.garnovik.aifriend.ui.app
 
 import com.garnovik.aifriend.ui.state.AIFriendViewModel
@@ -7,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * The name and signature strings must match refreshCaptchaChallenge exactly; reference equality
  * compares them.
  */
-private class RefreshCaptchaReference(receiver: Any) :
+internal class RefreshCaptchaReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,

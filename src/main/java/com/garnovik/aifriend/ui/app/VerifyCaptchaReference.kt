@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package com.garnovik.aifriend.ui.app
 
 import com.garnovik.aifriend.ui.state.AIFriendViewModel
@@ -7,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Descriptor (II)V means two primitive ints; renaming or retyping verifyCaptchaAndSendCode
  * requires updating this string.
  */
-private class VerifyCaptchaReference(receiver: Any) :
+internal class VerifyCaptchaReference(receiver: Any) :
     FunctionReferenceImpl(
         2,
         receiver,

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.garnovik.aifriend.data.model.ChatSessionListItem
 import com.garnovik.aifriend.ui.component.AssetIcon
-import com.garnovik.aifriend.ui.design.pinkDeep
+import com.garnovik.aifriend.ui.design.PinkDeep as pinkDeep
 import com.garnovik.aifriend.ui.media.mediaUrl
 
 /** 列表 [items] 内容 lambda，供 [androidx.compose.foundation.lazy.LazyListScope.items] 显式包装。 */

@@ -6,7 +6,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
-import com.garnovik.aifriend.ui.design.textMuted
+import com.garnovik.aifriend.ui.design.TextMuted as textMuted
 
 @Composable fun LazyItemScope.ChatEmptyPromptItem() {
     // fillMaxWidth makes TextAlign.Center center the prompt across the whole item width.

@@ -23,9 +23,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.garnovik.aifriend.ui.design.pinkDeep
-import com.garnovik.aifriend.ui.design.textMain
-import com.garnovik.aifriend.ui.design.textMuted
+import com.garnovik.aifriend.ui.design.PinkDeep as pinkDeep
+import com.garnovik.aifriend.ui.design.TextMain as textMain
+import com.garnovik.aifriend.ui.design.TextMuted as textMuted
 
 /**
  * 蓝牙协议设备列表。

@@ -75,7 +75,8 @@ import kotlinx.coroutines.launch
 
 @Composable
 fun RoleListScreen(images: List<ImageListItem>, loading: Boolean, onNext: (ImageListItem) -> Unit) {
-    var selectedIndex by rememberSaveable { mutableIntStateOf(0) }
+    val selectedIndexState = rememberSaveable { mutableIntStateOf(0) }
+    var selectedIndex by selectedIndexState
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val snapBehavior = rememberSnapFlingBehavior(listState)
@@ -103,7 +104,7 @@ fun RoleListScreen(images: List<ImageListItem>, loading: Boolean, onNext: (Image
                 ?.index ?: selectedIndex
         }
             .distinctUntilChanged()
-            .collect { if (it in images.indices) selectedIndex = it }
+            .collect(RoleListSelectionCollector(images, selectedIndexState))
     }
 
     AppPageCard {
@@ -142,13 +143,14 @@ fun RoleListScreen(images: List<ImageListItem>, loading: Boolean, onNext: (Image
                     ) {
                         // Keys must be unique ids, because LazyRow rejects duplicate keys. The
                         // index comes from indexOf, the position of the first equal item.
-                        items(images, key = { it.id }) { image ->
-                            val index = images.indexOf(image)
+                        items(
+                            images.size,
+                            RoleListItemKey({ (it as ImageListItem).id }, images),
+                            RoleListContentType(RoleListNullKey, images),
+                        ) { index ->
                             // Tapping selects without scrolling. The selection holds until
                             // scrolling brings a different card nearest the center.
-                            RoleImageCard(image, index == selectedIndex, cardWidth) {
-                                selectedIndex = index
-                            }
+                            with(RoleImageItem(images, images, cardWidth, selectedIndexState)) { invoke(index) }
                         }
                     }
                     Spacer(Modifier.height(listBottomGap))
@@ -169,7 +171,7 @@ fun RoleListScreen(images: List<ImageListItem>, loading: Boolean, onNext: (Image
                                         // onClick cannot suspend, so the scroll runs in the
                                         // composition-bound scope. The center tracker then reports
                                         // the same index.
-                                        scope.launch { listState.animateScrollToItem(index) }
+                                        scope.launch { scrollRoleListToItem(listState, index) }
                                     }
                             )
                         }
@@ -191,7 +193,8 @@ fun PersonalityScreen(
     onBack: () -> Unit,
     onNext: (ImagePersonalityItem) -> Unit
 ) {
-    var selectedIndex by rememberSaveable { mutableIntStateOf(0) }
+    val selectedIndexState = rememberSaveable { mutableIntStateOf(0) }
+    var selectedIndex by selectedIndexState
     val listState = rememberLazyListState()
     val scope = rememberCoroutineScope()
     val snapBehavior = rememberSnapFlingBehavior(listState)
@@ -210,14 +213,14 @@ fun PersonalityScreen(
                 ?.index ?: selectedIndex
         }
             .distinctUntilChanged()
-            .collect { if (it in personalities.indices) selectedIndex = it }
+            .collect(PersonalitySelectionCollector(personalities, selectedIndexState))
     }
 
     AppBackdrop(false, "file:///android_asset/web_frontend_assets/normal-bg.svg") {
         // Drag state lives outside BoxWithConstraints, so a relayout of that subtree does not
         // reset a gesture in progress.
-        var dragStartX by remember { mutableStateOf<Float?>(null) }
-        var dragDistance by remember { mutableStateOf(0f) }
+        val edgeSwipeStartX = remember { mutableStateOf<Float?>(null) }
+        val edgeSwipeDistance = remember { mutableStateOf(0f) }
         BoxWithConstraints(Modifier.fillMaxSize()) {
             val compact = maxWidth < 340.dp
             val shortScreen = maxHeight < 620.dp
@@ -227,32 +230,12 @@ fun PersonalityScreen(
             val sideInset = ((maxWidth - cardWidth) / 2).coerceAtLeast(0.dp)
             val cardSpacing = if (compact) 10.dp else 14.dp
             val buttonTopGap = if (shortScreen) 16.dp else 24.dp
-            // Drag deltas are summed with their sign. Only a net rightward drag longer than the
-            // touch slop calls onBack; a left drag sums negative and is ignored. Keying on onBack
-            // restarts the detector when the callback changes.
+            // Swipe right from the left edge to go back. Keying on onBack restarts the detector
+            // when the callback changes.
             Column(
                 Modifier
                     .fillMaxSize()
-                    .pointerInput(onBack) {
-                        // Swipe right to go back.
-                        detectHorizontalDragGestures(
-                            onDragStart = { offset ->
-                                dragStartX = offset.x
-                                dragDistance = 0f
-                            },
-                            onDragEnd = {
-                                if (dragStartX != null && dragDistance > viewConfiguration.touchSlop) onBack()
-                                dragStartX = null
-                                dragDistance = 0f
-                            },
-                            onDragCancel = {
-                                dragStartX = null
-                                dragDistance = 0f
-                            }
-                        ) { _, dragAmount ->
-                            dragDistance += dragAmount
-                        }
-                    }
+                    .pointerInput(onBack, PersonalityEdgeSwipeHandler(edgeSwipeStartX, edgeSwipeDistance, onBack))
                     .padding(vertical = 32.dp),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.CenterHorizontally
@@ -277,14 +260,13 @@ fun PersonalityScreen(
                         horizontalArrangement = Arrangement.spacedBy(cardSpacing),
                         flingBehavior = snapBehavior
                     ) {
-                        items(personalities, key = { it.id }) { personality ->
-                            val index = personalities.indexOf(personality)
-                            PersonalityCard(image, personality, index == selectedIndex, cardWidth) {
-                                selectedIndex = index
-                                // Unlike role cards, a tapped personality card is also scrolled
-                                // to.
-                                scope.launch { listState.animateScrollToItem(index) }
-                            }
+                        // Unlike role cards, a tapped personality card is also scrolled to.
+                        items(
+                            personalities.size,
+                            PersonalityItemKey({ it.id }, personalities),
+                            PersonalityItemContentType(PersonalityItemNullKey, personalities),
+                        ) { index ->
+                            PersonalityItemContent(personalities, personalities, image, cardWidth, selectedIndexState, scope, listState).invoke(this, index)
                         }
                     }
                 }
@@ -323,32 +305,14 @@ fun NamingScreen(
 
     // imePadding lifts the field and button above the on-screen keyboard.
     AppPageCard(modifier = Modifier.imePadding()) {
-        var dragStartX by remember { mutableStateOf<Float?>(null) }
-        var dragDistance by remember { mutableStateOf(0f) }
+        val edgeSwipeStartX = remember { mutableStateOf<Float?>(null) }
+        val edgeSwipeDistance = remember { mutableStateOf(0f) }
         Box(
             Modifier
                 .weight(1f)
                 .fillMaxWidth()
-                .pointerInput(onBack) {
-                    // Swipe right to go back.
-                    detectHorizontalDragGestures(
-                        onDragStart = { offset ->
-                            dragStartX = offset.x
-                            dragDistance = 0f
-                        },
-                        onDragEnd = {
-                            if (dragStartX != null && dragDistance > viewConfiguration.touchSlop) onBack()
-                            dragStartX = null
-                            dragDistance = 0f
-                        },
-                        onDragCancel = {
-                            dragStartX = null
-                            dragDistance = 0f
-                        }
-                    ) { _, dragAmount ->
-                        dragDistance += dragAmount
-                    }
-                },
+                // Swipe right from the left edge to go back.
+                .pointerInput(onBack, NamingEdgeSwipeHandler(edgeSwipeStartX, edgeSwipeDistance, onBack)),
             contentAlignment = Alignment.Center
         ) {
             if (videoUrl != null) {

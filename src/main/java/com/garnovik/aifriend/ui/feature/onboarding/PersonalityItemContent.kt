@@ -17,7 +17,7 @@ import kotlinx.coroutines.launch
 class PersonalityItemContent(
     private val items: List<ImagePersonalityItem>,
     private val personalities: List<ImagePersonalityItem>,
-    private val image: ImageListItem,
+    private val image: ImageListItem?,
     private val cardWidth: Dp,
     private val selectedIndex: MutableIntState,
     private val coroutineScope: CoroutineScope,
@@ -43,8 +43,8 @@ class PersonalityItemContent(
         }
         PersonalityCard(
             image = image,
-            personality = personality,
-            isSelected = actualIndex == selectedIndex.intValue,
+            item = personality,
+            active = actualIndex == selectedIndex.intValue,
             cardWidth = cardWidth,
             onClick = onClick,
         )

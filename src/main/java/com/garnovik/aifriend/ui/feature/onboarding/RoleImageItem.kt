@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.ui.unit.Dp
 import com.garnovik.aifriend.data.model.ImageListItem
 
-private class RoleImageItem(
+internal class RoleImageItem(
     private val items: List<ImageListItem>,
     private val images: List<ImageListItem>,
     private val cardWidth: Dp,
@@ -20,7 +20,7 @@ private class RoleImageItem(
         val itemIndex = images.indexOf(itemEntity)
         RoleImageCard(
             image = itemEntity,
-            isSelected = itemIndex == selectedIndex.intValue,
+            active = itemIndex == selectedIndex.intValue,
             cardWidth = cardWidth,
             onClick = { selectedIndex.intValue = itemIndex },
         )

@@ -2,7 +2,7 @@ package com.garnovik.aifriend.ui.feature.onboarding
 
 import com.garnovik.aifriend.data.model.ImageListItem
 
-private class RoleListContentType(
+internal class RoleListContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<ImageListItem>,
 ) : (Int) -> Any? {

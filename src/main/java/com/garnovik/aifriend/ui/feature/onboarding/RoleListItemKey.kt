@@ -2,10 +2,10 @@ package com.garnovik.aifriend.ui.feature.onboarding
 
 import com.garnovik.aifriend.data.model.ImageListItem
 
-private class RoleListItemKey(
+internal class RoleListItemKey(
     private val key: (Any?) -> Any,
     private val items: List<ImageListItem>,
-) : (Int) -> Any? {
+) : (Int) -> Any {
     /**
      * Gives the key of the item at this position; an index outside items throws.
      */

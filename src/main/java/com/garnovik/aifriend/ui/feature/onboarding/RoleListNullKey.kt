@@ -1,6 +1,6 @@
 package com.garnovik.aifriend.ui.feature.onboarding
 
-private object RoleListNullKey : (Any?) -> Any? {
+internal object RoleListNullKey : (Any?) -> Any? {
     /**
      * Returns null for every item, so no item gets its own key.
      */

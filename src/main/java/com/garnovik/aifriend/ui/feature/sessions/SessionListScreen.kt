@@ -31,9 +31,9 @@ import com.garnovik.aifriend.ui.component.AppPageCard
 import com.garnovik.aifriend.ui.component.CardBlock
 import com.garnovik.aifriend.ui.component.ConfirmDialog
 import com.garnovik.aifriend.ui.component.EmptyOrLoading
-import com.garnovik.aifriend.ui.design.pinkDeep
-import com.garnovik.aifriend.ui.design.textMain
-import com.garnovik.aifriend.ui.design.textMuted
+import com.garnovik.aifriend.ui.design.PinkDeep as pinkDeep
+import com.garnovik.aifriend.ui.design.TextMain as textMain
+import com.garnovik.aifriend.ui.design.TextMuted as textMuted
 import com.garnovik.aifriend.ui.media.mediaUrl
 
 @Composable

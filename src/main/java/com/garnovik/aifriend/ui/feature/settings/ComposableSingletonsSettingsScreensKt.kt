@@ -18,9 +18,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.garnovik.aifriend.ui.component.CardBlock
-import com.garnovik.aifriend.ui.design.pinkDeep
-import com.garnovik.aifriend.ui.design.textMain
-import com.garnovik.aifriend.ui.design.textMuted
+import com.garnovik.aifriend.ui.design.PinkDeep as pinkDeep
+import com.garnovik.aifriend.ui.design.TextMain as textMain
+import com.garnovik.aifriend.ui.design.TextMuted as textMuted
 
 /**
  * Each value is a ColumnScope extension, so it can only be invoked where a ColumnScope receiver

@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.garnovik.aifriend.ui.component.AssetIcon
-import com.garnovik.aifriend.ui.design.pinkDeep
+import com.garnovik.aifriend.ui.design.PinkDeep as pinkDeep
 
 /**
  * Holds composable lambdas once so callers share them instead of recreating them.

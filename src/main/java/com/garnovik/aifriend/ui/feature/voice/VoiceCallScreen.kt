@@ -69,10 +69,10 @@ import com.garnovik.aifriend.data.repository.ClientVadSocketSession
 import com.garnovik.aifriend.data.repository.VoiceReplyEvent
 import com.garnovik.aifriend.data.repository.VoiceRepository
 import com.garnovik.aifriend.data.repository.VoiceSocketSession
-import com.garnovik.aifriend.ui.design.pinkDeep
-import com.garnovik.aifriend.ui.design.surfaceBg
-import com.garnovik.aifriend.ui.design.textMain
-import com.garnovik.aifriend.ui.design.textMuted
+import com.garnovik.aifriend.ui.design.PinkDeep as pinkDeep
+import com.garnovik.aifriend.ui.design.SurfaceBg as surfaceBg
+import com.garnovik.aifriend.ui.design.TextMain as textMain
+import com.garnovik.aifriend.ui.design.TextMuted as textMuted
 import com.garnovik.aifriend.ui.media.LoopingVideo
 import com.garnovik.aifriend.ui.media.VideoContentScale
 import com.garnovik.aifriend.ui.media.mediaUrl

@@ -30,8 +30,8 @@ import androidx.compose.ui.unit.dp
 
 import com.garnovik.aifriend.ui.component.AppBackdrop
 import com.garnovik.aifriend.ui.component.PrimaryPillButton
-import com.garnovik.aifriend.ui.design.surfaceBg
-import com.garnovik.aifriend.ui.design.textMain
+import com.garnovik.aifriend.ui.design.SurfaceBg as surfaceBg
+import com.garnovik.aifriend.ui.design.TextMain as textMain
 import com.garnovik.aifriend.ui.media.LoopingVideo
 
 @Composable
