@@ -3,6 +3,10 @@ package com.garnovik.aifriend
 import android.content.Context
 import android.os.Looper
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
@@ -32,6 +36,8 @@ import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Rule
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowAudioRecord
+import org.robolectric.shadows.ShadowMediaPlayer
 
 /** The app's own data layer, as the ViewModel builds it, for arranging what a test starts from. */
 class AppData {
@@ -84,6 +90,8 @@ abstract class AppTest {
     private var scenario: ActivityScenario<MainActivity>? = null
 
     fun launch() {
+        // The host plays any media as a one-second clip.
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 
@@ -99,18 +107,38 @@ abstract class AppTest {
         scenario?.close()
     }
 
-    fun waitForText(text: String, timeoutMs: Long = 15_000) =
-        compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    fun waitForText(text: String, timeoutMs: Long = 15_000) {
+        try {
+            compose.waitUntil(timeoutMs) { compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty() }
+        } catch (timeout: ComposeTimeoutException) {
+            val shown = compose.onAllNodes(SemanticsMatcher("any node") { true }, useUnmergedTree = true)
+                .fetchSemanticsNodes().flatMap { node -> node.config.getOrNull(SemanticsProperties.Text).orEmpty().map { it.text } }
+            throw AssertionError("\"$text\" not on screen; shown: $shown", timeout)
+        }
+    }
+
+    /** Waits out the loading overlay, which takes every touch while a request runs. */
+    fun settle() = compose.waitUntil(15_000) { !state().loading }
 
     fun click(text: String) {
         waitForText(text)
+        settle()
         compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performClick()
     }
 
     /** The text field showing this placeholder. */
     fun field(placeholder: String) = compose.onNode(hasSetTextAction() and hasAnyDescendant(hasText(placeholder)), useUnmergedTree = true)
 
-    fun type(placeholder: String, text: String) = field(placeholder).performTextInput(text)
+    fun type(placeholder: String, text: String) {
+        settle()
+        field(placeholder).performTextInput(text)
+    }
+
+    /** Taps the icon button with this description. */
+    fun tap(description: String) {
+        settle()
+        compose.onNodeWithContentDescription(description).performClick()
+    }
 
     fun acceptPolicy() = compose.onNode(isToggleable()).performClick()
 
@@ -124,4 +152,32 @@ abstract class AppTest {
             up()
         }
     }
+}
+
+/**
+ * The host's microphone, fed through Robolectric's ShadowAudioRecord: it plays a script of speech
+ * (a loud tone) and silence in real time, then silence. Blocking reads take as long as the audio.
+ */
+class Microphone {
+    private val script = java.util.concurrent.LinkedBlockingQueue<Boolean>()
+
+    fun speak(ms: Int) = repeat(ms / 10) { script.add(true) }
+
+    fun silence(ms: Int) = repeat(ms / 10) { script.add(false) }
+
+    fun plugIn() = ShadowAudioRecord.setSource(object : ShadowAudioRecord.AudioRecordSource {
+        override fun readInByteArray(audioData: ByteArray, offsetInBytes: Int, sizeInBytes: Int, isBlocking: Boolean): Int {
+            val chunk = sizeInBytes - sizeInBytes % 320
+            for (block in 0 until chunk / 320) {
+                Thread.sleep(10)
+                val loud = script.poll() ?: false
+                for (i in 0 until 160) {
+                    val sample = if (loud) (2000 * kotlin.math.sin(i * 2 * Math.PI / 32)).toInt() else 0
+                    audioData[offsetInBytes + block * 320 + i * 2] = sample.toByte()
+                    audioData[offsetInBytes + block * 320 + i * 2 + 1] = (sample shr 8).toByte()
+                }
+            }
+            return chunk
+        }
+    })
 }

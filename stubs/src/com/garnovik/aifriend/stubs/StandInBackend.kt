@@ -96,6 +96,9 @@ class StandInBackend : Dispatcher() {
 
     /** The last code sent to each phone number, as its text message would show it. */
     val codes = ConcurrentHashMap<String, String>()
+    /** Whether the onboarding catalogue offers its images; off, the list is empty. */
+    @Volatile
+    var imagesOffered = true
     /** What GET /api/features answers. */
     val features = ConcurrentHashMap(mapOf("dingfu_ble_test" to true))
 
@@ -124,6 +127,7 @@ class StandInBackend : Dispatcher() {
         accounts.clear(); accessTokens.clear(); refreshTokens.clear(); challenges.clear()
         captchaTokens.clear(); uploads.clear(); codes.clear()
         features.clear(); features["dingfu_ble_test"] = true
+        imagesOffered = true
     }
 
     @Synchronized
@@ -179,7 +183,7 @@ class StandInBackend : Dispatcher() {
             "POST /api/auth/account/delete" -> ok(deleteAccount(account))
             "POST /api/auth/account/password/change" -> ok(changePassword(account, request.decode()))
             "GET /api/chat/wallet" -> account.wallet().let { ok(WalletInfoResult(it.goldBalance, it.silverBalance, it.totalBalance, RULES)) }
-            "GET /api/onboarding/images" -> ok(ImageListEnvelope(catalogue.images.map { it.item() }))
+            "GET /api/onboarding/images" -> ok(ImageListEnvelope(catalogue.images.filter { imagesOffered }.map { it.item() }))
             "GET /api/onboarding/images/{id}/personalities" -> ok(ImagePersonalityEnvelope(id, image(id).personalities))
             "POST /api/chat-profile" -> ok(saveProfile(account, request.decode()))
             "GET /api/chat/current" -> ok(current(account, url.queryParameter("pageSize")?.toInt() ?: 20))

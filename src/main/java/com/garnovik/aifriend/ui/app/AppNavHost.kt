@@ -2,11 +2,16 @@ package com.garnovik.aifriend.ui.app
 
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.navigation.NavHostController
 import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
+import com.garnovik.aifriend.ui.component.InsufficientCreditsDialog
 import com.garnovik.aifriend.ui.feature.auth.CaptchaActions
+import com.garnovik.aifriend.ui.feature.chat.AiChatPrivacyNotice
+import com.garnovik.aifriend.ui.feature.chat.ChatActions
+import com.garnovik.aifriend.ui.feature.chat.ChatScreen
 import com.garnovik.aifriend.ui.feature.auth.LoginScreen
 import com.garnovik.aifriend.ui.feature.auth.PolicyScreen
 import com.garnovik.aifriend.ui.feature.auth.RegisterScreen
@@ -14,6 +19,8 @@ import com.garnovik.aifriend.ui.feature.auth.ResetPasswordScreen
 import com.garnovik.aifriend.ui.feature.onboarding.NamingScreen
 import com.garnovik.aifriend.ui.feature.onboarding.PersonalityScreen
 import com.garnovik.aifriend.ui.feature.onboarding.RoleListScreen
+import com.garnovik.aifriend.ui.feature.sessions.SessionListScreen
+import com.garnovik.aifriend.ui.feature.voice.VoiceCallScreen
 import com.garnovik.aifriend.ui.feature.welcome.WelcomeScreen
 import com.garnovik.aifriend.ui.state.AIFriendUiState
 import com.garnovik.aifriend.ui.state.AIFriendViewModel
@@ -79,6 +86,81 @@ fun AppNavHost(controller: NavHostController, state: AIFriendUiState, model: AIF
         composable(Routes.Policy) { entry ->
             PolicyScreen(decodeArg(entry.arguments?.getString("policyType").orEmpty()), onBack = back)
         }
+        composable(Routes.Chat) { entry ->
+            val displayName = decodeArg(entry.arguments?.getString("displayName").orEmpty())
+            val refreshWallet = remember(model) { RefreshWalletLambda(model) }
+            LaunchedEffect(Unit) {
+                loadChatAndSessions(model)
+                refreshWallet()
+            }
+            val privacyNoticeDismissed = remember { mutableStateOf(false) }
+            val sendChatMessage = remember(model) { SendChatMessageReference(model) }
+            ChatScreen(
+                state = state,
+                displayName = displayName,
+                actions = remember(model) {
+                    ChatActions(
+                        // Sending waits for the privacy notice: while it is not accepted the notice shows again.
+                        onSend = { text ->
+                            if (model.uiState.value.aiChatPrivacyConfirmed) sendChatMessage(text) else privacyNoticeDismissed.value = false
+                        },
+                        onStop = StopMessageSendingReference(model),
+                        onVoiceStart = StartVoiceInputReference(model),
+                        onVoiceEnd = FinishVoiceInputReference(model),
+                        onVoiceCancel = CancelVoiceInputReference(model),
+                        onVoicePermissionDenied = OnVoicePermissionDeniedReference(model),
+                        onClearVoiceTranscriptDraft = ClearVoiceTranscriptDraftReference(model),
+                        onResetChat = ResetCurrentChatReference(model),
+                        onLoadSessions = LoadSessionsReference(model),
+                        onOpenSession = OpenSessionReference(model),
+                        onDeleteSession = DeleteSessionReference(model),
+                        onAddFriend = {
+                            model.beginOnboardingFlow(true)
+                            controller.navigate(Routes.RoleList)
+                        },
+                        onLoadHardwareDevices = LoadHardwareDevicesReference(model),
+                        onOpenDevice = { device ->
+                            model.connectHardwareDevice(device.deviceId) {
+                                controller.navigate(Routes.hardwareTransition(device.deviceId, device.name))
+                            }
+                        },
+                        onVoiceCall = { controller.navigate(Routes.VoiceCall) },
+                        onSettings = { controller.navigate(Routes.Settings) },
+                        onSessionList = { controller.navigate(Routes.SessionList) },
+                    )
+                },
+            )
+            if (!state.aiChatPrivacyConfirmed && state.user != null && !privacyNoticeDismissed.value) {
+                AiChatPrivacyNotice(
+                    onReject = { privacyNoticeDismissed.value = true },
+                    onAgree = remember(model) { ConfirmAiChatPrivacyNoticeReference(model) },
+                    rejectContent = AppNavHostSingletons.rejectButtonText,
+                    agreeContent = AppNavHostSingletons.agreeButtonText,
+                )
+            }
+        }
+        composable(Routes.SessionList) {
+            val loadSessions = remember(model) { LoadSessionsLambda(model) }
+            LaunchedEffect(Unit) { loadSessions() }
+            SessionListScreen(
+                sessions = state.sessions,
+                onBack = back,
+                onOpen = remember(model) { OpenSessionRef(model) },
+                onDelete = remember(model) { DeleteSessionReference(model) },
+            )
+        }
+        composable(Routes.VoiceCall) {
+            val profile = state.currentProfile
+            VoiceCallScreen(
+                token = state.token,
+                session = state.currentSession,
+                heroVideoUrl = profile?.personality?.introVideoUrl ?: profile?.image?.introVideoUrl.orEmpty(),
+                heroImageUrl = profile?.image?.avatarUrl.orEmpty(),
+                onBack = back,
+                onLoadCurrentChat = remember(model) { LoadCurrentChatFunction(model) },
+                onInsufficientCredits = remember(model) { ShowInsufficientCreditsDialogFunction(model) },
+            )
+        }
         composable(Routes.RoleList) {
             LaunchedEffect(Unit) { loadImagesOnStart(model) }
             RoleListScreen(state.images, state.loading, onNext = { image -> controller.navigate(Routes.roleDetail(image.id)) })
@@ -107,5 +189,8 @@ fun AppNavHost(controller: NavHostController, state: AIFriendUiState, model: AIF
                 onSubmit = { name -> model.saveProfile(roleId, personalityId, personalityName, name) },
             )
         }
+    }
+    if (state.showInsufficientCreditsDialog) {
+        InsufficientCreditsDialog(onDismiss = model::dismissInsufficientCreditsDialog)
     }
 }

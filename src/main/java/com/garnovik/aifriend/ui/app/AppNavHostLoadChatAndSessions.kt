@@ -5,7 +5,7 @@ import com.garnovik.aifriend.ui.state.AIFriendViewModel
 /**
  * Calls loadCurrentChat first, then loadSessions, in sequence on the caller.
  */
-private suspend fun loadChatAndSessions(viewModel: AIFriendViewModel) {
+internal suspend fun loadChatAndSessions(viewModel: AIFriendViewModel) {
     viewModel.loadCurrentChat()
     viewModel.loadSessions()
 }

@@ -5,7 +5,7 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
 /** 按钮文字 slot 是纯静态 UI，缓存为单例避免每次重组新建 lambda。 */
-private object AppNavHostSingletons {
+internal object AppNavHostSingletons {
     /**
      * RowScope receivers match Material3 button content slots, so these plug straight in.
      */

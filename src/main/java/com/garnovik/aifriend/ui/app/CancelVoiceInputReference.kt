@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Forwards to cancelVoiceInput on the bound receiver; arity must stay 0 to match Function0.
  */
-private class CancelVoiceInputReference(receiver: Any) :
+internal class CancelVoiceInputReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,

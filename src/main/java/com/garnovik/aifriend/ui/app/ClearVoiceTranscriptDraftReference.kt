@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Name and descriptor must change together with clearVoiceTranscriptDraft's signature, or the
  * reference no longer matches it.
  */
-private class ClearVoiceTranscriptDraftReference(receiver: Any) :
+internal class ClearVoiceTranscriptDraftReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,

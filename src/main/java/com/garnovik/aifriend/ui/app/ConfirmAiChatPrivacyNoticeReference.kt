@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Zero-argument reference to confirmAiChatPrivacyNotice; name and descriptor must match that
  * method exactly.
  */
-private class ConfirmAiChatPrivacyNoticeReference(receiver: Any) :
+internal class ConfirmAiChatPrivacyNoticeReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,

@@ -5,7 +5,7 @@ package com.garnovik.aifriend.ui.app
 import com.garnovik.aifriend.ui.state.AIFriendViewModel
 import kotlin.jvm.internal.FunctionReferenceImpl
 
-private class DeleteSessionReference(receiver: Any) :
+internal class DeleteSessionReference(receiver: Any) :
     FunctionReferenceImpl(
         1,
         receiver,

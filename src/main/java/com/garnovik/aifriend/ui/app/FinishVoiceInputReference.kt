@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 0 and descriptor ()V; finishVoiceInput must stay a no-argument, Unit-returning method.
  */
-private class FinishVoiceInputReference(receiver: Any) :
+internal class FinishVoiceInputReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,

@@ -3,7 +3,7 @@ package com.garnovik.aifriend.ui.app
 import com.garnovik.aifriend.ui.state.AIFriendViewModel
 
 /** 函数引用：只转发到 [AIFriendViewModel.loadCurrentChat]。 */
-private class LoadCurrentChatFunction(
+internal class LoadCurrentChatFunction(
     private val viewModel: AIFriendViewModel
 ) : () -> Unit {
     /**

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * The receiver is cast on every invoke, not stored typed; it must be an AIFriendViewModel.
  */
-private class LoadHardwareDevicesReference(receiver: Any) :
+internal class LoadHardwareDevicesReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,

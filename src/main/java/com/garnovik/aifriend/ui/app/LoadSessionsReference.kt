@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Wraps loadSessions; descriptor ()V has no continuation parameter, so it is a non-suspending
  * call.
  */
-private class LoadSessionsReference(receiver: Any) :
+internal class LoadSessionsReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,

@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Arity 0 with descriptor ()V; the receiver cast throws ClassCastException for any other type.
  */
-private class OnVoicePermissionDeniedReference(receiver: Any) :
+internal class OnVoicePermissionDeniedReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Descriptor carries the fully qualified ChatSessionListItem class; moving or renaming that class
  * requires updating this string.
  */
-private class OpenSessionReference(receiver: Any) :
+internal class OpenSessionReference(receiver: Any) :
     FunctionReferenceImpl(
         1,
         receiver,

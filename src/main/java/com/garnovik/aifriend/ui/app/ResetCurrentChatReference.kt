@@ -8,7 +8,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 /**
  * Zero-argument bound reference; equal to another with the same receiver, name and signature.
  */
-private class ResetCurrentChatReference(receiver: Any) :
+internal class ResetCurrentChatReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,

@@ -3,7 +3,7 @@ package com.garnovik.aifriend.ui.app
 import com.garnovik.aifriend.ui.state.AIFriendViewModel
 
 /** 函数引用：把额度不足提示转发到 [AIFriendViewModel.showInsufficientCreditsDialog]。 */
-private class ShowInsufficientCreditsDialogFunction(
+internal class ShowInsufficientCreditsDialogFunction(
     private val viewModel: AIFriendViewModel
 ) : () -> Unit {
     /**

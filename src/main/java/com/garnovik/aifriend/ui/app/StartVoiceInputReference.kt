@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Descriptor (Z)V takes a primitive boolean; invoke unboxes the Function1 Boolean argument before
  * forwarding.
  */
-private class StartVoiceInputReference(receiver: Any) :
+internal class StartVoiceInputReference(receiver: Any) :
     FunctionReferenceImpl(
         1,
         receiver,

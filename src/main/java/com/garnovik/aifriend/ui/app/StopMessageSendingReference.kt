@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
  * Bound to one view-model instance; invoking always targets that same receiver's
  * stopMessageSending.
  */
-private class StopMessageSendingReference(receiver: Any) :
+internal class StopMessageSendingReference(receiver: Any) :
     FunctionReferenceImpl(
         0,
         receiver,

@@ -221,3 +221,19 @@ fun AssetIcon(assetPath: String, contentDescription: String?, modifier: Modifier
 @Composable
 private fun svgRequest(assetPath: String) =
     ImageRequest.Builder(LocalContext.current).data(assetPath).decoderFactory(SvgDecoder.Factory()).build()
+
+/** Shown when a reply was refused for an empty wallet: the credit rules and a close button. */
+@Composable
+fun InsufficientCreditsDialog(onDismiss: () -> Unit) {
+    AlertDialog(
+        onDismissRequest = onDismiss,
+        title = { Text("积分不足") },
+        text = {
+            Column(verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Text("积分已用完，暂时无法继续聊天。", color = TextMain)
+                ComposableSingletonsComponents.rulesContent()
+            }
+        },
+        confirmButton = { TextButton(onClick = onDismiss, content = ComposableSingletonsComponents.closeLabel) },
+    )
+}

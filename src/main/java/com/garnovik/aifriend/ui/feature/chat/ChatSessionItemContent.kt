@@ -60,7 +60,7 @@ internal class ChatSessionItemContent(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .clickable { onOpen(item) }
+                .clickable(onClick = OpenSessionAction(onOpen, item))
                 .padding(vertical = 5.dp),
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
@@ -125,7 +125,7 @@ internal class ChatSessionItemContent(
                         Modifier
                             .align(Alignment.TopEnd)
                             .size(24.dp)
-                            .clickable { onDelete(item) },
+                            .clickable(onClick = DeleteSessionAction(onDelete, item)),
                         contentAlignment = Alignment.Center,
                     ) {
                         AssetIcon(

@@ -1,7 +1,7 @@
 package com.garnovik.aifriend.ui.feature.chat
 
 // Default content type for a list item: none.
-private object DefaultItemContentType : (Any?) -> Any? {
+internal object DefaultItemContentType : (Any?) -> Any? {
     /**
      * A null type makes all items share one reuse group.
      */

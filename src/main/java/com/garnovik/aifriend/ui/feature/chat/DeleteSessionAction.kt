@@ -5,7 +5,7 @@ import com.garnovik.aifriend.data.model.ChatSessionListItem
 /**
  * Captures one item so its delete action passes it to onDelete.
  */
-private class DeleteSessionAction(private val onDelete: (ChatSessionListItem) -> Unit,
+internal class DeleteSessionAction(private val onDelete: (ChatSessionListItem) -> Unit,
     private val item: ChatSessionListItem
 ) : () -> Unit {
     override operator fun invoke() {

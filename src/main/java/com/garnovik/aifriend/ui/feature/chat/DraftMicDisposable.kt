@@ -7,7 +7,7 @@ import androidx.compose.runtime.MutableState
  * Runs cleanupDraftMic on the recorder, VAD and mic status states when the effect leaves
  * composition or restarts.
  */
-private class DraftMicDisposable(private val draftRecorderDelegate: MutableState<Any?>,
+internal class DraftMicDisposable(private val draftRecorderDelegate: MutableState<Any?>,
     private val draftVadWrapperDelegate: MutableState<Any?>,
     private val draftVadSessionDelegate: MutableState<Any?>,
     private val draftMicActiveDelegate: MutableState<Any?>,

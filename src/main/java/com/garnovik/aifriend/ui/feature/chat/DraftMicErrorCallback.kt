@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Binds seven state cells to handleDraftMicError, so it can serve as a (String) -> Unit error
  * callback.
  */
-private class DraftMicErrorCallback(private val state0: MutableState<Any?>,
+internal class DraftMicErrorCallback(private val state0: MutableState<Any?>,
     private val state1: MutableState<Any?>,
     private val state2: MutableState<Any?>,
     private val state3: MutableState<Any?>,

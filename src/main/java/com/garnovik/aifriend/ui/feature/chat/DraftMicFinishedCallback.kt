@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Binds seven state cells to handleDraftMicFinished as a no-argument callback, passed in the
  * handler's parameter order.
  */
-private class DraftMicFinishedCallback(private val state0: MutableState<Any?>,
+internal class DraftMicFinishedCallback(private val state0: MutableState<Any?>,
     private val state1: MutableState<Any?>,
     private val state2: MutableState<Any?>,
     private val state3: MutableState<Any?>,

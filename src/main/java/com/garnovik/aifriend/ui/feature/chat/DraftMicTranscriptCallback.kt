@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
  * Binds eight state cells to handleDraftMicTranscript so it can be passed as a (String) -> Unit
  * transcript callback.
  */
-private class DraftMicTranscriptCallback(private val state0: MutableState<Any?>,
+internal class DraftMicTranscriptCallback(private val state0: MutableState<Any?>,
     private val state1: MutableState<Any?>,
     private val state2: MutableState<Any?>,
     private val state3: MutableState<Any?>,

@@ -7,7 +7,7 @@ import com.garnovik.aifriend.data.model.HardwareDeviceItem
 internal class HardwareCompanionDrawerItemContent(
     private val items: List<Any?>,
     private val onOpenDevice: (HardwareDeviceItem) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
 
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
@@ -15,7 +15,7 @@ internal class HardwareCompanionDrawerItemContent(
         val item = items[index] as HardwareDeviceItem
         HardwareCompanionDrawerItem(
             item = item,
-            onOpen = { onOpenDevice(item) },
+            onOpen = HardwareDeviceOpenAction(onOpenDevice, item),
         )
     }
 

@@ -1,6 +1,6 @@
 package com.garnovik.aifriend.ui.feature.chat
 
-private class ItemKeyAt(private val key: (Any?) -> Any,
+internal class ItemKeyAt(private val key: (Any?) -> Any,
     private val items: List<Any?>
 ) : (Int) -> Any {
     /**

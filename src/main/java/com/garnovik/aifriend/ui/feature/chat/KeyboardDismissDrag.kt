@@ -5,7 +5,7 @@ import androidx.compose.ui.focus.FocusManager
 import androidx.compose.ui.input.pointer.PointerInputScope
 import androidx.compose.ui.platform.SoftwareKeyboardController
 
-private suspend fun PointerInputScope.keyboardDismissDrag(keyboardVisible: Boolean,
+internal suspend fun PointerInputScope.keyboardDismissDrag(keyboardVisible: Boolean,
     keyboardController: SoftwareKeyboardController?,
     focusManager: FocusManager
 ) {

@@ -5,6 +5,6 @@ import androidx.compose.runtime.MutableState
 /**
  * Loads devices only while the hardware panel is open; otherwise does nothing.
  */
-private suspend fun loadHardwareDevicesIfOpen(onLoadHardwareDevices: () -> Unit, hardwarePanelOpenDelegate: MutableState<Boolean>) {
+internal suspend fun loadHardwareDevicesIfOpen(onLoadHardwareDevices: () -> Unit, hardwarePanelOpenDelegate: MutableState<Boolean>) {
     if (hardwarePanelOpenDelegate.value) onLoadHardwareDevices()
 }

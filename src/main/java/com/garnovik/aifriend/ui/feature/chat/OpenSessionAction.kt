@@ -5,7 +5,7 @@ import com.garnovik.aifriend.data.model.ChatSessionListItem
 /**
  * Captures one item so a row's click passes it to onOpen.
  */
-private class OpenSessionAction(private val onOpen: (ChatSessionListItem) -> Unit,
+internal class OpenSessionAction(private val onOpen: (ChatSessionListItem) -> Unit,
     private val item: ChatSessionListItem
 ) : () -> Unit {
     override operator fun invoke() {

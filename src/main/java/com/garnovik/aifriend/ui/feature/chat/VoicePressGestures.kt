@@ -6,7 +6,7 @@ import androidx.compose.foundation.gestures.detectTapGestures
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.PointerInputScope
 
-private suspend fun PointerInputScope.voicePressGestures(sending: Boolean,
+internal suspend fun PointerInputScope.voicePressGestures(sending: Boolean,
     transcribingVoice: Boolean,
     onVoiceEnd: () -> Unit,
     onVoiceCancel: () -> Unit,

@@ -6,9 +6,12 @@ import android.view.View
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableState
+import com.garnovik.aifriend.data.repository.ClientVadSocketSession
 import com.garnovik.aifriend.data.repository.VoiceSocketSession
 import com.garnovik.aifriend.util.BluetoothVoiceCallState
 import com.garnovik.aifriend.util.PcmAudioPlayer
+import com.garnovik.aifriend.util.PcmAudioRecorder
+import com.garnovik.aifriend.vad.VadWrapper
 
 internal class VoiceCallDisposeEffect(
     private val disposableEffectScope: DisposableEffectScope,
@@ -17,9 +20,9 @@ internal class VoiceCallDisposeEffect(
     private val btVoice: BluetoothVoiceCallState,
     private val wakeLock: PowerManager.WakeLock,
     private val player: PcmAudioPlayer,
-    private val recorderDelegate: MutableState<SessionVoiceAudioRecorder?>,
-    private val vadWrapperDelegate: MutableState<VoiceActivityDetectorAudioRecorder?>,
-    private val vadSessionDelegate: MutableState<VoiceSocketSession?>,
+    private val recorderDelegate: MutableState<PcmAudioRecorder?>,
+    private val vadWrapperDelegate: MutableState<VadWrapper?>,
+    private val vadSessionDelegate: MutableState<ClientVadSocketSession?>,
     private val replySessionDelegate: MutableState<VoiceSocketSession?>,
     private val corpusMediaPlayer: android.media.MediaPlayer,
     private val transitionMediaPlayerDelegate: MutableState<android.media.MediaPlayer?>,

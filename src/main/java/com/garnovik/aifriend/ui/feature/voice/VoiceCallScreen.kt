@@ -41,6 +41,7 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.DisposableEffect
 import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateListOf
@@ -48,6 +49,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshots.SnapshotStateList
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -78,6 +80,7 @@ import com.garnovik.aifriend.ui.media.VideoContentScale
 import com.garnovik.aifriend.ui.media.mediaUrl
 import com.garnovik.aifriend.util.PcmAudioPlayer
 import com.garnovik.aifriend.util.PcmAudioRecorder
+import com.garnovik.aifriend.util.BluetoothVoiceCallState
 import com.garnovik.aifriend.util.rememberBluetoothVoiceCall
 import com.garnovik.aifriend.util.requestBluetoothPermissionIfNeeded
 import com.garnovik.aifriend.vad.VadWrapper
@@ -122,49 +125,46 @@ fun VoiceCallScreen(
     val btVoice = rememberBluetoothVoiceCall()
     // A non-null vadSession works as the "already listening" flag that startListening checks, and
     // cleanup resets it to null.
-    var vadSession by remember { mutableStateOf<ClientVadSocketSession?>(null) }
-    var replySession by remember { mutableStateOf<VoiceSocketSession?>(null) }
-    var recorder by remember { mutableStateOf<PcmAudioRecorder?>(null) }
-    var vadWrapper by remember { mutableStateOf<VadWrapper?>(null) }
-    var callState by remember { mutableStateOf("idle") }
-    var statusText by remember { mutableStateOf("正在准备语音") }
+    val vadSessionState = remember { mutableStateOf<ClientVadSocketSession?>(null) }
+    var vadSession by vadSessionState
+    val replySessionState = remember { mutableStateOf<VoiceSocketSession?>(null) }
+    var replySession by replySessionState
+    val recorderState = remember { mutableStateOf<PcmAudioRecorder?>(null) }
+    var recorder by recorderState
+    val vadWrapperState = remember { mutableStateOf<VadWrapper?>(null) }
+    var vadWrapper by vadWrapperState
+    val callStateState = remember { mutableStateOf("idle") }
+    var callState by callStateState
+    val statusTextState = remember { mutableStateOf("正在准备语音") }
+    var statusText by statusTextState
     var micLevel by remember { mutableStateOf(0f) }
-    var assistantDraft by remember { mutableStateOf("") }
-    var isCorpusReply by remember { mutableStateOf(false) }
+    val assistantDraftState = remember { mutableStateOf("") }
+    val isCorpusReplyState = remember { mutableStateOf(false) }
     // Turn ids start at 1 and only grow, so they are never reused after the list is trimmed.
     var localTurnId by remember { mutableIntStateOf(1) }
     val voiceTurns = remember { mutableStateListOf<VoiceTurnUi>() }
     // One instance is reused for every corpus clip through reset(), and it is released only on
     // dispose.
     val corpusMediaPlayer = remember { MediaPlayer() }
-    var transitionMediaPlayer by remember { mutableStateOf<MediaPlayer?>(null) }
+    val transitionMediaPlayerState = remember { mutableStateOf<MediaPlayer?>(null) }
+    var transitionMediaPlayer by transitionMediaPlayerState
     // Holds PCM chunks that arrive while a transition clip is playing. They are flushed in order
-    // by the next Pcm event after the transition ends, or by Done.
+    // when the clip completes.
     val pcmBuffer = remember { mutableListOf<ByteArray>() }
-    var isTransitioning by remember { mutableStateOf(false) }
-    var pcmPlayerStarted by remember { mutableStateOf(false) }
+    val isTransitioningState = remember { mutableStateOf(false) }
+    var isTransitioning by isTransitioningState
+    val pcmPlayerStartedState = remember { mutableStateOf(false) }
+    var pcmPlayerStarted by pcmPlayerStartedState
     // The generation stamp checked by every reply event. A handler whose captured gen differs from
     // this value returns without acting.
-    var replyGeneration by remember { mutableIntStateOf(0) }
+    val replyGenerationState = remember { mutableIntStateOf(0) }
+    var replyGeneration by replyGenerationState
     // Set only by ON_STOP, so ON_START rebuilds audio only after a real stop and not on the first
     // start.
-    var isLifecyclePaused by remember { mutableStateOf(false) }
+    val isLifecyclePausedState = remember { mutableStateOf(false) }
+    var isLifecyclePaused by isLifecyclePausedState
 
-    // Stops the recorder first, so no new frames reach a VAD wrapper or session that is being
-    // closed. It leaves callState unchanged for the caller to set, and it keeps player and
-    // corpusMediaPlayer alive so listening can start again.
-    fun cleanup() {
-        recorder?.stop()
-        recorder = null
-        vadWrapper?.close()
-        vadWrapper = null
-        vadSession?.close?.invoke()
-        vadSession = null
-        replySession?.close?.invoke()
-        replySession = null
-        player.stop()
-        btVoice.manager.stopBluetoothSco()
-    }
+    fun cleanup() = cleanupVoiceCall(player, btVoice, recorderState, vadWrapperState, vadSessionState, replySessionState)
 
     /** 追加一个新聊天轮次；历史超 30 条时裁剪最旧的。 */
     fun addTurn(text: String): Int {
@@ -175,18 +175,6 @@ fun VoiceCallScreen(
         // With 31 turns this becomes removeRange(0, 1), which drops only the oldest turn.
         if (voiceTurns.size > 30) voiceTurns.removeRange(0, voiceTurns.size - 30)
         return id
-    }
-
-    /** 就地更新指定轮次的 AI 回复文本和完成状态。 */
-    fun updateTurn(id: Int, aiText: String, done: Boolean) {
-        // A turn that was trimmed away gives -1, and the update is then skipped without error.
-        val idx = voiceTurns.indexOfFirst { it.id == id }
-        if (idx >= 0) {
-            val old = voiceTurns[idx]
-            // Swapping in a copy, rather than changing the item in place, is what lets the
-            // snapshot list notify readers.
-            voiceTurns[idx] = old.copy(aiText = aiText, done = done)
-        }
     }
 
     // Returns without doing anything when there is no current session.
@@ -215,174 +203,23 @@ fun VoiceCallScreen(
 
         callState = "playing"
         statusText = "正在生成语音"
-        assistantDraft = ""
+        assistantDraftState.value = ""
         // Of the device languages only "en" and "ru" are passed on. "zh" and every other language
         // become null. For example fr gives null, zh gives null and ru gives "ru".
         replySession = repository.openVoiceReplyStream(
             token = token,
             sessionId = currentSession.sessionId,
-            text = text,
+            content = text,
             language = Locale.getDefault().language.takeIf { it == "en" || it == "ru" || it == "zh" }
                 ?.takeIf { it != "zh" },
         ) { event ->
             scope.launch {
-                when (event) {
-                    is VoiceReplyEvent.Meta -> {
-                        if (gen != replyGeneration) return@launch
-                        Log.d("VoiceCall", "[reply] meta transition=${event.transitionVideo != null} turnId=$turnId")
-                        // Ids from addTurn are always at least 1, so for those turns this clears
-                        // the AI text and marks the turn not done.
-                        if (turnId > 0) updateTurn(turnId, "", false)
-                    }
-                    is VoiceReplyEvent.Transition -> {
-                        if (gen != replyGeneration) return@launch
-                        // A transition without a media URL is ignored.
-                        val path = event.mediaUrl ?: return@launch
-                        // prepare() blocks, so the clip is set up on the IO dispatcher.
-                        withContext(Dispatchers.IO) {
-                            try {
-                                val fullUrl = mediaUrl(path)
-                                // The MediaPlayer below is muted at volume 0. The clip's sound
-                                // goes through btVoice.manager.playVideoAudio instead.
-                                btVoice.manager.playVideoAudio(fullUrl)
-                                val mp = MediaPlayer()
-                                mp.setDataSource(fullUrl)
-                                mp.setVolume(0f, 0f)
-                                mp.isLooping = false
-                                mp.prepare()
-                                // A barge-in or new reply can happen during the blocking prepare.
-                                // In that case the player is released and never published.
-                                if (gen != replyGeneration) { mp.release(); return@withContext }
-                                transitionMediaPlayer = mp
-                                // While this flag is true, Pcm events go into pcmBuffer instead of
-                                // the player.
-                                isTransitioning = true
-                                mp.start()
-                                try {
-                                    // Waits at most 20 × 100 ms = 2 s. return@repeat ends only the
-                                    // current pass, so once the clip stops or gen changes, the
-                                    // remaining passes run without delaying.
-                                    repeat(20) {
-                                        if (mp.isPlaying && gen == replyGeneration) { delay(100) }
-                                        else return@repeat
-                                    }
-                                } catch (_: IllegalStateException) {}
-                                // A clip still playing after 2 s is kept in transitionMediaPlayer.
-                                // It is released later by startReply, a barge-in, ON_STOP or
-                                // dispose.
-                                if (!mp.isPlaying) { try { mp.release() } catch (_: IllegalStateException) {} }
-                            } catch (_: Exception) {}
-                            // Cleared after the wait or after any failure, so buffered PCM can be
-                            // flushed by the next Pcm or Done event.
-                            isTransitioning = false
-                        }
-                    }
-                    is VoiceReplyEvent.Pcm -> {
-                        if (gen != replyGeneration) return@launch
-                        // Chunks are buffered while a transition plays, so speech does not overlap
-                        // the clip.
-                        if (isTransitioning) {
-                            pcmBuffer.add(event.bytes)
-                        } else {
-                            // Buffered chunks are played before the new chunk, which keeps the
-                            // audio in arrival order.
-                            if (pcmBuffer.isNotEmpty()) {
-                                isCorpusReply = false
-                                for (b in pcmBuffer) player.play(b)
-                                pcmBuffer.clear()
-                            }
-                            // Both branches play the chunk. The first chunk of a reply also clears
-                            // isCorpusReply and marks the player as started.
-                            if (!pcmPlayerStarted) {
-                                isCorpusReply = false
-                                pcmPlayerStarted = true
-                                player.play(event.bytes)
-                            } else {
-                                player.play(event.bytes)
-                            }
-                        }
-                    }
-                    is VoiceReplyEvent.Text -> {
-                        if (gen != replyGeneration) return@launch
-                        // The turn's AI text is replaced with this delta, not appended to.
-                        updateTurn(turnId, event.delta, false)
-                    }
-                    is VoiceReplyEvent.Media -> {
-                        if (gen != replyGeneration) return@launch
-                        val path = event.mediaUrl ?: return@launch
-                        val videoUrl = mediaUrl(path)
-                        withContext(Dispatchers.IO) {
-                            try {
-                                // A corpus clip takes the place of streamed speech: buffered PCM
-                                // is dropped and the PCM player is stopped if it had started.
-                                pcmBuffer.clear()
-                                isTransitioning = false
-                                if (pcmPlayerStarted) { player.stop(); pcmPlayerStarted = false }
-                                // reset() returns the shared player to its idle state, so it can
-                                // take a new data source.
-                                corpusMediaPlayer.reset()
-                                btVoice.manager.playVideoAudio(videoUrl)
-                                corpusMediaPlayer.setDataSource(videoUrl)
-                                corpusMediaPlayer.setVolume(0f, 0f)
-                                corpusMediaPlayer.isLooping = false
-                                corpusMediaPlayer.prepare()
-                                // This repeats the generation check after the blocking prepare, in
-                                // the same way as the transition path.
-                                if (gen != replyGeneration) { corpusMediaPlayer.reset(); return@withContext }
-                                // isCorpusReply stays true only while this handler waits, at most
-                                // 2 s, and is cleared afterwards even if the clip is still
-                                // playing.
-                                isCorpusReply = true
-                                corpusMediaPlayer.start()
-                                try {
-                                    repeat(20) {
-                                        if (corpusMediaPlayer.isPlaying && gen == replyGeneration) { delay(100) }
-                                        else return@repeat
-                                    }
-                                } catch (_: IllegalStateException) {}
-                            } catch (_: Exception) {}
-                            isCorpusReply = false
-                        }
-                    }
-                    is VoiceReplyEvent.Final -> {
-                        if (gen != replyGeneration) return@launch
-                        // The final text goes into both assistantDraft and the turn, and the turn
-                        // is marked done.
-                        assistantDraft = event.content
-                        updateTurn(turnId, event.content, true)
-                    }
-                    is VoiceReplyEvent.Error -> {
-                        if (gen != replyGeneration) return@launch
-                        // The open sessions are left as they are. The error state shows the
-                        // restart button, which runs cleanup before listening again.
-                        callState = "error"
-                        statusText = event.message
-                    }
-                    is VoiceReplyEvent.InsufficientCredits -> {
-                        if (gen != replyGeneration) return@launch
-                        callState = "error"
-                        statusText = "余额不足，已打开充值"
-                        // The callback runs only for the current generation, so a stale stream
-                        // cannot open the top-up flow.
-                        onInsufficientCredits()
-                    }
-                    VoiceReplyEvent.Done -> {
-                        if (gen != replyGeneration) return@launch
-                        Log.d("VoiceCall", "[reply] done gen=$gen pcmBufSize=${pcmBuffer.size}")
-                        // Buffered PCM is flushed here only when no transition is running.
-                        // Otherwise the buffer is left as is.
-                        if (pcmBuffer.isNotEmpty() && !isTransitioning) {
-                            isCorpusReply = false
-                            if (!pcmPlayerStarted) { pcmPlayerStarted = true }
-                            for (b in pcmBuffer) player.play(b)
-                            pcmBuffer.clear()
-                        }
-                        // The stream is finished, so the UI returns to listening for the next
-                        // utterance.
-                        callState = "listening"
-                        statusText = "我在听，你请说"
-                    }
-                }
+                handleVoiceReply(
+                    gen, event, player, turnId, pcmBuffer, onInsufficientCredits, replyGenerationState, callStateState,
+                    assistantDraftState, voiceTurns, statusTextState, isCorpusReplyState, corpusMediaPlayer,
+                    isTransitioningState, pcmPlayerStartedState, btVoice, transitionMediaPlayerState, replySessionState,
+                    isLifecyclePausedState,
+                )
             }
         }
     }
@@ -424,7 +261,7 @@ fun VoiceCallScreen(
                             callState = "processing"
                             statusText = "正在识别语音"
                         }
-                        // The recognition result comes back through the onSpeechLlm, onAsrOnly or
+                        // The recognition result comes back through the onAsrResult, onAsrEmpty or
                         // onError callbacks given in startListening.
                         vadSession?.sendSpeechSegment?.invoke(segment)
                     }
@@ -444,9 +281,8 @@ fun VoiceCallScreen(
         }
 
         val turnId = addTurn(cleaned)
-        // The new turn first shows an empty, done AI reply. The reply's Meta event then sets done
-        // back to false.
-        updateTurn(turnId, "", true)
+        // The new turn first shows an empty, finished AI reply; the reply's text then streams in.
+        updateTurn(voiceTurns, turnId, "", streaming = false)
         statusText = "正在思考回复"
         startReply(cleaned, turnId)
     }
@@ -481,17 +317,17 @@ fun VoiceCallScreen(
 
             vadSession = repository.openClientVadStream(
                 token = token,
-                onSpeechLlm = { text -> handleAsrResult(text) },
-                onAsrOnly = { text ->
+                onAsrResult = { text -> handleAsrResult(text) },
+                onAsrEmpty = { text ->
                     callState = "listening"
                     statusText = text
                 },
                 onError = { message -> handleAsrError(message) },
-                onSessionReady = {
+                onOpen = {
                     callState = "listening"
                     statusText = "我在听，你请说"
                 },
-                onSessionClosed = {
+                onClosed = {
                     if (callState != "idle") {
                         callState = "error"
                         statusText = "语音连接已断开"
@@ -599,9 +435,7 @@ fun VoiceCallScreen(
 
         // Removing the observer keeps a replaced lifecycle owner from calling back into this
         // composition.
-        onDispose {
-            lifecycleOwner.lifecycle.removeObserver(observer)
-        }
+        VoiceCallLifecycleDisposable(lifecycleOwner, observer)
     }
 
     // The screen is kept on in three ways: the window flag, the root view flag and a bright wake
@@ -617,24 +451,10 @@ fun VoiceCallScreen(
             "AIFriend:VoiceCall",
         ).also { it.acquire() }
 
-        onDispose {
-            activity?.window?.clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
-            view.rootView.keepScreenOn = false
-            // runCatching guards the wake lock release, so a failure there does not stop the rest
-            // of the teardown.
-            runCatching {
-                if (wakeLock.isHeld) wakeLock.release()
-            }
-            btVoice.release()
-            player.release()
-            cleanup()
-            // MediaPlayer.stop() throws IllegalStateException in states such as idle, which
-            // happens when no corpus clip was ever prepared.
-            runCatching { corpusMediaPlayer.stop() }
-            corpusMediaPlayer.release()
-            transitionMediaPlayer?.release()
-            transitionMediaPlayer = null
-        }
+        VoiceCallDisposeEffect(
+            this, view, activity, btVoice, wakeLock, player, recorderState, vadWrapperState, vadSessionState,
+            replySessionState, corpusMediaPlayer, transitionMediaPlayerState,
+        )
     }
 
     // The layers are drawn back to front: image, muted looping video, gradient scrim, then the
@@ -648,7 +468,6 @@ fun VoiceCallScreen(
                 modifier = Modifier.fillMaxSize(),
                 muted = true,
                 autoPlay = true,
-                visible = true,
                 contentScale = VideoContentScale.Cover,
             )
         }
@@ -680,7 +499,7 @@ fun VoiceCallScreen(
                 .size(44.dp)
                 .clip(CircleShape)
                 .background(Color.White.copy(alpha = 0.72f)),
-            content = { Text("×", color = textMain, style = MaterialTheme.typography.bodyLarge) },
+            content = ComposableSingletonsVoiceCallScreenKt.lambda117648917,
         )
 
         // Falls back to a fixed title when there is no session.
@@ -714,6 +533,14 @@ fun VoiceCallScreen(
             verticalArrangement = Arrangement.Top,
             horizontalAlignment = Alignment.CenterHorizontally,
         ) {
+            // The latest turn: what was heard, then the reply as it streams in.
+            voiceTurns.lastOrNull()?.let { turn ->
+                Text(turn.userText, color = textMuted, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
+                if (turn.assistantText.isNotBlank()) {
+                    Text(turn.assistantText, color = textMain, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
+                }
+                Spacer(Modifier.height(10.dp))
+            }
             // The wave moves only while recording or playing. Its level always comes from the
             // microphone.
             VoiceWave(active = callState == "recording" || callState == "playing", level = micLevel)
@@ -760,7 +587,7 @@ fun VoiceCallScreen(
                     modifier = Modifier
                         .clip(RoundedCornerShape(999.dp))
                         .background(Color.White.copy(alpha = 0.74f)),
-                    content = { Text("重新开始", color = textMain, style = MaterialTheme.typography.labelLarge) },
+                    content = ComposableSingletonsVoiceCallScreenKt.lambda1858805197,
                 )
             }
         }
@@ -821,4 +648,44 @@ private fun Context.findActivity(): Activity? {
         current = current.baseContext
     }
     return null
+}
+
+// Stops the recorder first, so no new frames reach a VAD wrapper or session that is being
+// closed. It leaves callState unchanged for the caller to set, and it keeps player and
+// corpusMediaPlayer alive so listening can start again.
+internal fun cleanupVoiceCall(
+    player: PcmAudioPlayer,
+    btVoice: BluetoothVoiceCallState,
+    recorderDelegate: MutableState<PcmAudioRecorder?>,
+    vadWrapperDelegate: MutableState<VadWrapper?>,
+    vadSessionDelegate: MutableState<ClientVadSocketSession?>,
+    replySessionDelegate: MutableState<VoiceSocketSession?>,
+) {
+    var recorder by recorderDelegate
+    var vadWrapper by vadWrapperDelegate
+    var vadSession by vadSessionDelegate
+    var replySession by replySessionDelegate
+
+        recorder?.stop()
+        recorder = null
+        vadWrapper?.close()
+        vadWrapper = null
+        vadSession?.close?.invoke()
+        vadSession = null
+        replySession?.close?.invoke()
+        replySession = null
+        player.stop()
+        btVoice.manager.stopBluetoothSco()
+}
+
+/** 就地更新指定轮次的 AI 回复文本和生成状态。 */
+internal fun updateTurn(voiceTurns: SnapshotStateList<VoiceTurnUi>, id: Int, text: String, streaming: Boolean) {
+    // A turn that was trimmed away gives -1, and the update is then skipped without error.
+    val idx = voiceTurns.indexOfFirst { it.id == id }
+    if (idx >= 0) {
+        val old = voiceTurns[idx]
+        // Swapping in a copy, rather than changing the item in place, is what lets the snapshot
+        // list notify readers.
+        voiceTurns[idx] = old.copy(assistantText = text, loading = streaming)
+    }
 }

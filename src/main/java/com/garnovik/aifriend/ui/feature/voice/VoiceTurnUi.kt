@@ -3,7 +3,7 @@ package com.garnovik.aifriend.ui.feature.voice
 /**
  * Pairs a user's text with the assistant's reply; reply defaults empty, loading false.
  */
-private data class VoiceTurnUi(
+internal data class VoiceTurnUi(
     val id: Int,
     val userText:       String,
     val assistantText:  String = "",
