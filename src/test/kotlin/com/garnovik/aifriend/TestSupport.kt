@@ -9,6 +9,8 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.ComposeTimeoutException
 import androidx.compose.ui.test.hasAnyDescendant
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
@@ -132,6 +134,18 @@ abstract class AppTest {
     fun type(placeholder: String, text: String) {
         settle()
         field(placeholder).performTextInput(text)
+    }
+
+    /** Scrolls the (only) scrollable list until the text is shown. */
+    fun scrollTo(text: String) {
+        settle()
+        compose.onNode(hasScrollAction()).performScrollToNode(hasText(text))
+    }
+
+    /** Answers the gallery the screen opened with this picture. */
+    fun pickImage(uri: android.net.Uri) = scenario!!.onActivity { activity ->
+        val shadow = shadowOf(activity)
+        shadow.receiveResult(shadow.nextStartedActivityForResult.intent, android.app.Activity.RESULT_OK, android.content.Intent().setData(uri))
     }
 
     /** Taps the icon button with this description. */

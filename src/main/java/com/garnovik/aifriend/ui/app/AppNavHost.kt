@@ -20,6 +20,12 @@ import com.garnovik.aifriend.ui.feature.onboarding.NamingScreen
 import com.garnovik.aifriend.ui.feature.onboarding.PersonalityScreen
 import com.garnovik.aifriend.ui.feature.onboarding.RoleListScreen
 import com.garnovik.aifriend.ui.feature.sessions.SessionListScreen
+import com.garnovik.aifriend.ui.feature.settings.DownloadScreen
+import com.garnovik.aifriend.ui.feature.settings.MessagesScreen
+import com.garnovik.aifriend.ui.feature.settings.ReportScreen
+import com.garnovik.aifriend.ui.feature.settings.SettingsActions
+import com.garnovik.aifriend.ui.feature.settings.SettingsScreen
+import com.garnovik.aifriend.ui.feature.settings.UserFeedbackScreen
 import com.garnovik.aifriend.ui.feature.voice.VoiceCallScreen
 import com.garnovik.aifriend.ui.feature.welcome.WelcomeScreen
 import com.garnovik.aifriend.ui.state.AIFriendUiState
@@ -148,6 +154,40 @@ fun AppNavHost(controller: NavHostController, state: AIFriendUiState, model: AIF
                 onOpen = remember(model) { OpenSessionRef(model) },
                 onDelete = remember(model) { DeleteSessionReference(model) },
             )
+        }
+        composable(Routes.Settings) {
+            val refreshWallet = remember(model) { RefreshWalletLambda(model) }
+            LaunchedEffect(Unit) { refreshWallet() }
+            SettingsScreen(
+                state = state,
+                actions = remember(model) {
+                    SettingsActions(
+                        onBack = back,
+                        onOpen = { route -> controller.navigate(route) },
+                        onResetChat = ResetCurrentChatRef(model),
+                        onChangePassword = ChangePasswordRef(model),
+                        onDeleteAccount = DeleteCurrentAccountRef(model),
+                        onLogout = LogoutRef(model),
+                    )
+                },
+            )
+        }
+        composable(Routes.Messages) {
+            MessagesScreen(
+                state = state,
+                onLoadAll = remember(model) { LoadFeedbackTicketsAllLambda(model) }::invoke,
+                onFilter = remember(model) { LoadFeedbackTicketsRef(model) },
+                onBack = back,
+            )
+        }
+        composable(Routes.UserFeedback) {
+            UserFeedbackScreen(state, onSubmit = { content, images -> model.submitUserFeedback(content, images, back) }, onBack = back)
+        }
+        composable(Routes.Report) {
+            ReportScreen(state, onSubmit = { reasons, content, images -> model.submitReport(reasons, content, images, back) }, onBack = back)
+        }
+        composable(Routes.Download) {
+            DownloadScreen(onBack = back)
         }
         composable(Routes.VoiceCall) {
             val profile = state.currentProfile

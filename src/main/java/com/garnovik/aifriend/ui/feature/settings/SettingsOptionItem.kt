@@ -3,4 +3,4 @@ package com.garnovik.aifriend.ui.feature.settings
 /**
  * Equality compares onClick by reference, so items with distinct lambdas differ.
  */
-private data class SettingsOptionItem(val title: String, val onClick: () -> Unit)
+internal data class SettingsOptionItem(val title: String, val onClick: () -> Unit)
