@@ -37,6 +37,9 @@ import kotlinx.serialization.json.Json
 import org.junit.After
 import org.junit.Assert.fail
 import org.junit.Rule
+import com.google.mlkit.common.internal.MlKitInitProvider
+import com.google.mlkit.common.sdkinternal.MlKitContext
+import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioRecord
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -94,6 +97,11 @@ abstract class AppTest {
     fun launch() {
         // The host plays any media as a one-second clip.
         ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        // Android creates the manifest's content providers at start; Robolectric only on first use.
+        // ML Kit's context outlives the test's application, so it is set up once per sandbox.
+        if (runCatching { MlKitContext.getInstance() }.isFailure) {
+            Robolectric.setupContentProvider(MlKitInitProvider::class.java, "com.garnovik.aifriend.mlkitinitprovider")
+        }
         scenario = ActivityScenario.launch(MainActivity::class.java)
     }
 

@@ -16,6 +16,11 @@ import com.garnovik.aifriend.ui.feature.auth.LoginScreen
 import com.garnovik.aifriend.ui.feature.auth.PolicyScreen
 import com.garnovik.aifriend.ui.feature.auth.RegisterScreen
 import com.garnovik.aifriend.ui.feature.auth.ResetPasswordScreen
+import com.garnovik.aifriend.ui.feature.hardware.HardwareAddScreen
+import com.garnovik.aifriend.ui.feature.hardware.HardwareDevicesScreen
+import com.garnovik.aifriend.ui.feature.hardware.HardwareScannerScreen
+import com.garnovik.aifriend.ui.feature.hardware.HardwareTransitionScreen
+import com.garnovik.aifriend.ui.feature.hardware.HardwareVoiceCallScreen
 import com.garnovik.aifriend.ui.feature.onboarding.NamingScreen
 import com.garnovik.aifriend.ui.feature.onboarding.PersonalityScreen
 import com.garnovik.aifriend.ui.feature.onboarding.RoleListScreen
@@ -188,6 +193,51 @@ fun AppNavHost(controller: NavHostController, state: AIFriendUiState, model: AIF
         }
         composable(Routes.Download) {
             DownloadScreen(onBack = back)
+        }
+        composable(Routes.HardwareDevices) {
+            HardwareDevicesScreen(
+                state = state,
+                onLoad = remember(model) { LoadHardwareDevicesLambda(model) }::invoke,
+                onEditDevice = { model.showHardwareEditUnavailable() },
+                onOpenDevice = { device ->
+                    model.connectHardwareDevice(device.deviceId) {
+                        controller.navigate(Routes.hardwareTransition(device.deviceId, device.name))
+                    }
+                },
+                onDeleteDevice = { deviceId -> model.unbindHardwareDevice(deviceId) },
+                onAdd = { controller.navigate(Routes.HardwareAdd) },
+                onScan = { controller.navigate(Routes.HardwareScanner) },
+                onBack = back,
+            )
+        }
+        composable(Routes.HardwareAdd) {
+            HardwareAddScreen(state.hardwareBindingSaving, onBind = { code, name -> model.bindHardwareDevice(code, name, back) }, onBack = back)
+        }
+        composable(Routes.HardwareScanner) {
+            HardwareScannerScreen(state.hardwareBindingSaving, onScanned = { code -> model.bindHardwareDevice(code, null, back) }, onBack = back)
+        }
+        composable(Routes.HardwareTransition) { entry ->
+            val deviceId = entry.arguments?.getString("deviceId")?.toLongOrNull() ?: 0L
+            val deviceName = decodeArg(entry.arguments?.getString("deviceName").orEmpty())
+            HardwareTransitionScreen(
+                videoUrl = state.hardwareDevices.firstOrNull { it.deviceId == deviceId }?.transitionVideoUrl.orEmpty(),
+                onComplete = {
+                    controller.navigate(Routes.hardwareVoiceCall(deviceId, deviceName)) {
+                        popUpTo(Routes.HardwareTransition) { inclusive = true }
+                    }
+                },
+            )
+        }
+        composable(Routes.HardwareVoiceCall) { entry ->
+            val deviceId = entry.arguments?.getString("deviceId")?.toLongOrNull() ?: 0L
+            HardwareVoiceCallScreen(
+                token = state.token,
+                deviceId = deviceId,
+                deviceName = decodeArg(entry.arguments?.getString("deviceName").orEmpty()),
+                device = state.hardwareDevices.firstOrNull { it.deviceId == deviceId },
+                onBack = back,
+                onInsufficientCredits = remember(model) { ShowInsufficientCreditsDialogRef(model) },
+            )
         }
         composable(Routes.VoiceCall) {
             val profile = state.currentProfile

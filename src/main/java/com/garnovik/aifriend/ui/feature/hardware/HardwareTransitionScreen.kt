@@ -65,9 +65,8 @@ fun HardwareTransitionScreen(
             modifier = Modifier.fillMaxSize(),
             loop = false,
             muted = true,
-            immersive = false,
             contentScale = VideoContentScale.Cover,
-            onEnd = videoDone,
+            onEnded = videoDone,
         )
     }
 }

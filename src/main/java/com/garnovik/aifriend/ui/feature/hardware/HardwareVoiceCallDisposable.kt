@@ -1,6 +1,7 @@
 package com.garnovik.aifriend.ui.feature.hardware
 
 import android.app.Activity
+import android.media.MediaPlayer
 import android.os.PowerManager
 import android.view.View
 import android.view.WindowManager
@@ -10,8 +11,12 @@ import androidx.compose.runtime.DisposableEffectScope
 import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 
+import com.garnovik.aifriend.data.repository.ClientVadSocketSession
+import com.garnovik.aifriend.data.repository.VoiceSocketSession
 import com.garnovik.aifriend.util.BluetoothVoiceCallState
 import com.garnovik.aifriend.util.PcmAudioPlayer
+import com.garnovik.aifriend.util.PcmAudioRecorder
+import com.garnovik.aifriend.vad.VadWrapper
 
 class HardwareVoiceCallDisposable(
     private val thisDisposableEffect: DisposableEffectScope,
@@ -19,15 +24,15 @@ class HardwareVoiceCallDisposable(
     private val activity: Activity?,
     private val btVoice: BluetoothVoiceCallState,
     private val wakeLock: PowerManager.WakeLock,
-    private val pcmBuffer: List<*>,
+    private val pcmBuffer: MutableList<ByteArray>,
     private val player: PcmAudioPlayer,
-    private val recorderDelegate: MutableState<*>,
-    private val vadWrapperDelegate: MutableState<*>,
-    private val vadSessionDelegate: MutableState<*>,
-    private val replySessionDelegate: MutableState<*>,
-    private val transitionMediaPlayerDelegate: MutableState<*>,
-    private val bgmMediaPlayerDelegate: MutableState<*>,
-    private val greetingMediaPlayerDelegate: MutableState<*>,
+    private val recorderDelegate: MutableState<PcmAudioRecorder?>,
+    private val vadWrapperDelegate: MutableState<VadWrapper?>,
+    private val vadSessionDelegate: MutableState<ClientVadSocketSession?>,
+    private val replySessionDelegate: MutableState<VoiceSocketSession?>,
+    private val transitionMediaPlayerDelegate: MutableState<MediaPlayer?>,
+    private val bgmMediaPlayerDelegate: MutableState<MediaPlayer?>,
+    private val greetingMediaPlayerDelegate: MutableState<MediaPlayer?>,
     private val pendingAsrCountDelegate: MutableIntState,
 ) : DisposableEffectResult {
 

@@ -11,13 +11,13 @@ import com.garnovik.aifriend.util.PcmAudioPlayer
  */
 class StartListeningLambda67(
     private val countState: MutableIntState,
-    private val firstState: MutableState<*>,
-    private val secondState: MutableState<*>,
+    private val firstState: MutableState<String>,
+    private val secondState: MutableState<String>,
     private val player: PcmAudioPlayer,
-    private val thirdState: MutableState<*>,
-) : (String) -> Any? {
+    private val thirdState: MutableState<Boolean>,
+) : (String) -> Unit {
 
-    override fun invoke(text: String): Any? {
+    override fun invoke(text: String) {
         return hardwareVoiceCallScreenStartListening67(countState, firstState, secondState, player, thirdState, text)
     }
 }

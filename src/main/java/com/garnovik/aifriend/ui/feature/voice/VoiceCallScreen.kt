@@ -641,7 +641,7 @@ private fun VoiceWave(active: Boolean, level: Float = 0f) {
  * Unwraps baseContext until an Activity is found. It returns null as soon as a context is not a
  * ContextWrapper.
  */
-private fun Context.findActivity(): Activity? {
+internal fun Context.findActivity(): Activity? {
     var current = this
     while (current is ContextWrapper) {
         if (current is Activity) return current
