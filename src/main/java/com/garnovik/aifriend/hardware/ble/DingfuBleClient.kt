@@ -71,8 +71,7 @@ class DingfuBleClient(
     private val _events = MutableSharedFlow<DingfuBleEvent>(extraBufferCapacity = 32)
     val events: SharedFlow<DingfuBleEvent> = _events.asSharedFlow()
 
-    val isBluetoothEnabled: Boolean
-        get() = bluetoothAdapter?.isEnabled == true
+    fun isBluetoothEnabled(): Boolean = bluetoothAdapter?.isEnabled == true
 
     fun startScan(filterByService: Boolean = false, emitAllDevices: Boolean = false) {
         val bluetoothScanner = scanner ?: run {
@@ -119,7 +118,7 @@ class DingfuBleClient(
         closeGatt()
         _connectionState.value = DingfuBleConnectionState.Connecting(
             deviceName = device.safeName(),
-            deviceAddress = device.safeAddress(),
+            address = device.safeAddress(),
         )
         // autoConnect=false asks for a direct connection, and TRANSPORT_LE forces LE on dual-mode
         // devices.
@@ -535,7 +534,7 @@ class DingfuBleClient(
             val device = gatt.device
             _connectionState.value = DingfuBleConnectionState.Ready(
                 deviceName = device.safeName(),
-                deviceAddress = device.safeAddress(),
+                address = device.safeAddress(),
             )
         }
 
@@ -620,7 +619,7 @@ class DingfuBleClient(
                 val value = manufacturerData.valueAt(index) ?: continue
                 // Payloads are copied so the stored data does not share arrays with the
                 // ScanResult.
-                add(DingfuRawManufacturerData(companyId = companyId, payload = value.copyOf()))
+                add(DingfuRawManufacturerData(manufacturerId = companyId, data = value.copyOf()))
             }
         }
     }

@@ -5,3 +5,6 @@ package com.garnovik.aifriend.hardware.ble
  */
 fun ByteArray.toHexString(separator: String = " "): String =
     joinToString(separator) { "%02X".format(it.toInt() and 0xFF) }
+
+/** The same text as bytes.toHexString(), for callers that pass the bytes. */
+fun toHexString(bytes: ByteArray): String = bytes.toHexString()

@@ -6,4 +6,6 @@ package com.garnovik.aifriend.hardware.ble
 data class LagunaAck(
     val command: Int,
     val raw: ByteArray
-)
+) {
+    fun summaryText(): String = "CMD 0x%02X 已确认".format(command)
+}

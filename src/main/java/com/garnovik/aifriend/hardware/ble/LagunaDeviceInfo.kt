@@ -9,4 +9,7 @@ data class LagunaDeviceInfo(
     val deviceCode: Int,
     val firmwareVersion: Int,
     val raw: ByteArray,
-)
+) {
+    fun summaryText(): String =
+        "MAC $mac，厂商 0x%04X，设备 0x%04X，固件 $firmwareVersion".format(companyCode, deviceCode)
+}

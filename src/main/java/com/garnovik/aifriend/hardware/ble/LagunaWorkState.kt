@@ -9,4 +9,7 @@ data class LagunaWorkState(
     val batteryLevel: Int,
     val gears: List<Int>,
     val raw: ByteArray
-)
+) {
+    fun summaryText(): String =
+        "${if (lockEnabled) "已锁定" else "未锁定"}，${status.label}，电量 $batteryLevel%，档位 ${gears.joinToString(",")}"
+}

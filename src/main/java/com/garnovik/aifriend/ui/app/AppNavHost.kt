@@ -16,11 +16,14 @@ import com.garnovik.aifriend.ui.feature.auth.LoginScreen
 import com.garnovik.aifriend.ui.feature.auth.PolicyScreen
 import com.garnovik.aifriend.ui.feature.auth.RegisterScreen
 import com.garnovik.aifriend.ui.feature.auth.ResetPasswordScreen
+import com.garnovik.aifriend.ui.feature.hardware.BleTestDeviceSelectScreen
+import com.garnovik.aifriend.ui.feature.hardware.DingfuBleTestScreen
 import com.garnovik.aifriend.ui.feature.hardware.HardwareAddScreen
 import com.garnovik.aifriend.ui.feature.hardware.HardwareDevicesScreen
 import com.garnovik.aifriend.ui.feature.hardware.HardwareScannerScreen
 import com.garnovik.aifriend.ui.feature.hardware.HardwareTransitionScreen
 import com.garnovik.aifriend.ui.feature.hardware.HardwareVoiceCallScreen
+import com.garnovik.aifriend.ui.feature.hardware.LagunaBleTestScreen
 import com.garnovik.aifriend.ui.feature.onboarding.NamingScreen
 import com.garnovik.aifriend.ui.feature.onboarding.PersonalityScreen
 import com.garnovik.aifriend.ui.feature.onboarding.RoleListScreen
@@ -238,6 +241,19 @@ fun AppNavHost(controller: NavHostController, state: AIFriendUiState, model: AIF
                 onBack = back,
                 onInsufficientCredits = remember(model) { ShowInsufficientCreditsDialogRef(model) },
             )
+        }
+        composable(Routes.BleTestDeviceSelect) {
+            BleTestDeviceSelectScreen(
+                onBack = back,
+                onOpenDingfu = { controller.navigate(Routes.DingfuBleTest) },
+                onOpenLaguna = { controller.navigate(Routes.LagunaBleTest) },
+            )
+        }
+        composable(Routes.DingfuBleTest) {
+            DingfuBleTestScreen(onBack = back)
+        }
+        composable(Routes.LagunaBleTest) {
+            LagunaBleTestScreen(onBack = back)
         }
         composable(Routes.VoiceCall) {
             val profile = state.currentProfile

@@ -6,9 +6,9 @@ import androidx.compose.runtime.Composable
 /**
  * Draws one BleLogRow for the entry at index; index must be within items.
  */
-private class BleLogItemContent(
+internal class BleLogItemContent(
     private val items: List<DingfuBleLogEntry>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         BleLogRow(items[index])

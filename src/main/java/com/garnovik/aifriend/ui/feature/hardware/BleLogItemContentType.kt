@@ -3,7 +3,7 @@ package com.garnovik.aifriend.ui.feature.hardware
 /**
  * Turns a per-entry content-type function into an index lookup; index must be within items.
  */
-private class BleLogItemContentType(
+internal class BleLogItemContentType(
     private val contentType: (DingfuBleLogEntry) -> Any?,
     private val items: List<DingfuBleLogEntry>,
 ) : (Int) -> Any? {

@@ -1,9 +1,9 @@
 package com.garnovik.aifriend.ui.feature.hardware
 
 /**
- * Gives every entry a null key, so rows are identified by position.
+ * Gives every entry a null content type, so all rows share one.
  */
-private object BleLogItemNullKey : (DingfuBleLogEntry) -> Any? {
+internal object BleLogItemNullKey : (DingfuBleLogEntry) -> Any? {
     override fun invoke(item: DingfuBleLogEntry): Any? {
         return null
     }

@@ -2,7 +2,7 @@ package com.garnovik.aifriend.ui.feature.hardware
 
 import androidx.compose.runtime.DisposableEffectResult
 
-private class DingfuBleTestScreenOnDispose(
+internal class DingfuBleTestScreenOnDispose(
     private val viewModel: DingfuBleTestViewModel,
 ) : DisposableEffectResult {
     /**

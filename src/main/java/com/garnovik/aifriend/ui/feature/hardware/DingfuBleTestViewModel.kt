@@ -44,7 +44,7 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
     /**
      * Bluetooth state is read once here. refreshBluetoothState updates it later.
      */
-    private val _uiState = MutableStateFlow(DingfuBleTestUiState(bluetoothEnabled = bleClient.isBluetoothEnabled()))
+    private val _uiState = MutableStateFlow(DingfuBleTestUiState(isBluetoothEnabled = bleClient.isBluetoothEnabled()))
     val uiState: StateFlow<DingfuBleTestUiState> = _uiState.asStateFlow()
 
     init {
@@ -59,7 +59,7 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
     }
 
     fun refreshBluetoothState() {
-        _uiState.update { it.copy(bluetoothEnabled = bleClient.isBluetoothEnabled()) }
+        _uiState.update { it.copy(isBluetoothEnabled = bleClient.isBluetoothEnabled()) }
     }
 
     fun startScan() {
@@ -148,7 +148,7 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
         runCommand("设备信息", DingfuBleProtocol.deviceInfoCommand()) {
             val info = bleClient.getDeviceInfo()
             _uiState.update {
-                it.copy(deviceInfo = "马达 ${info.motorCount} 个，固件 ${info.firmwareVersion}，电量 ${info.batteryLevel}%")
+                it.copy(deviceInfoText = "马达 ${info.motorCount} 个，固件 ${info.firmwareVersion}，电量 ${info.batteryLevel}%")
             }
         }
     }
@@ -160,7 +160,7 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
                 val vibrationStrength = if (info.vibrationStrengthAdjustable) " 可调强度" else ""
                 val suctionStrength = if (info.suctionStrengthAdjustable) " 可调强度" else ""
                 it.copy(
-                    modeInfo = "振动 ${info.vibrationModeCount} 档$vibrationStrength；吹吸 ${info.suctionModeCount} 档$suctionStrength",
+                    modeInfoText = "振动 ${info.vibrationModeCount} 档$vibrationStrength；吹吸 ${info.suctionModeCount} 档$suctionStrength",
                 )
             }
         }
@@ -170,7 +170,7 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
         runCommand("振动状态", DingfuBleProtocol.queryVibrationStateCommand()) {
             val state = bleClient.queryVibrationState()
             _uiState.update {
-                it.copy(vividText = "马达 ${state.motorIndex}，模式 ${state.mode}，强度 ${state.strength}")
+                it.copy(vibrationStateText = "马达 ${state.motorIndex}，模式 ${state.mode}，强度 ${state.strength}")
             }
         }
     }
@@ -179,7 +179,7 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
         runCommand("吹吸状态", DingfuBleProtocol.querySuctionStateCommand()) {
             val state = bleClient.querySuctionState()
             _uiState.update {
-                it.copy(gasbagText = "${if (state.enabled) "开启" else "关闭"}，模式 ${state.mode}，强度 ${state.strength}")
+                it.copy(suctionStateText = "${if (state.enabled) "开启" else "关闭"}，模式 ${state.mode}，强度 ${state.strength}")
             }
         }
     }
@@ -193,7 +193,7 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
     fun stopVibration() {
         runCommand("停止振动", DingfuBleProtocol.stopVibrationCommand()) {
             bleClient.stopVibration()
-            _uiState.update { it.copy(vividText = "已发送停止") }
+            _uiState.update { it.copy(vibrationStateText = "已发送停止") }
         }
     }
 
@@ -219,7 +219,7 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
         // through bleClient.
         val packet = DingfuBleProtocol.actionCommand(strength)
         continuousActionJob = viewModelScope.launch {
-            _uiState.update { it.copy(continuousActive = true) }
+            _uiState.update { it.copy(continuousActionRunning = true) }
             // Sends repeat every 120 ms plus the time each send takes. The first failure logs an
             // error, stops the loop and leaves the coroutine.
             while (true) {
@@ -241,7 +241,7 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
     fun stopContinuousAction() {
         continuousActionJob?.cancel()
         continuousActionJob = null
-        _uiState.update { it.copy(continuousActive = false) }
+        _uiState.update { it.copy(continuousActionRunning = false) }
     }
 
     fun clearLogs() {
@@ -257,52 +257,52 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
         packet: ByteArray,
         block: suspend () -> Unit,
     ) {
-        // lastCommand is cleared whether the block succeeds or fails. With overlapping commands,
+        // busyCommand is cleared whether the block succeeds or fails. With overlapping commands,
         // whichever finishes first clears it.
         viewModelScope.launch {
-            _uiState.update { it.copy(lastCommand = title) }
+            _uiState.update { it.copy(busyCommand = title) }
             addLog(DingfuBleLogType.Tx, title, toHexString(packet))
             runCatching { block() }.onFailure { throwable -> addError("$title 失败", throwable) }
-            _uiState.update { it.copy(lastCommand = null) }
+            _uiState.update { it.copy(busyCommand = null) }
         }
     }
 
     private fun handleConnectionState(state: DingfuBleConnectionState) {
         when (state) {
             DingfuBleConnectionState.Idle -> _uiState.update {
-                it.copy(statusText = "未连接", isScanning = false, isConnected = false)
+                it.copy(connectionText = "未连接", isScanning = false, isReady = false)
             }
 
             DingfuBleConnectionState.Scanning -> _uiState.update {
-                it.copy(statusText = "扫描中", isScanning = true, isConnected = false)
+                it.copy(connectionText = "扫描中", isScanning = true, isReady = false)
             }
 
             is DingfuBleConnectionState.Connecting -> _uiState.update {
                 it.copy(
-                    statusText = "连接中",
+                    connectionText = "连接中",
                     isScanning = false,
-                    isConnected = false,
-                    deviceName = state.deviceName,
-                    deviceAddress = state.address,
+                    isReady = false,
+                    connectedDeviceName = state.deviceName,
+                    connectedDeviceAddress = state.address,
                 )
             }
 
             DingfuBleConnectionState.DiscoveringServices -> _uiState.update {
-                it.copy(statusText = "发现服务中", isScanning = false, isConnected = false)
+                it.copy(connectionText = "发现服务中", isScanning = false, isReady = false)
             }
 
             DingfuBleConnectionState.EnablingNotify -> _uiState.update {
-                it.copy(statusText = "启用通知中", isScanning = false, isConnected = false)
+                it.copy(connectionText = "启用通知中", isScanning = false, isReady = false)
             }
 
             is DingfuBleConnectionState.Ready -> {
                 _uiState.update {
                     it.copy(
-                        statusText = "已连接",
+                        connectionText = "已连接",
                         isScanning = false,
-                        isConnected = true,
-                        deviceName = state.deviceName,
-                        deviceAddress = state.address,
+                        isReady = true,
+                        connectedDeviceName = state.deviceName,
+                        connectedDeviceAddress = state.address,
                     )
                 }
                 // Device and mode info are queried automatically only the first time an address
@@ -318,15 +318,15 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
                 // A null reason is shown as the default "已断开" text.
                 val reason = state.reason ?: "已断开"
                 _uiState.update {
-                    it.copy(statusText = reason, isScanning = false, isConnected = false)
+                    it.copy(connectionText = reason, isScanning = false, isReady = false)
                 }
             }
 
             is DingfuBleConnectionState.Failed -> {
-                // Failures are logged and also reflected in the status text. isConnected and
+                // Failures are logged and also reflected in the status text. isReady and
                 // isScanning are both cleared.
                 addError(state.message, state.cause)
-                _uiState.update { it.copy(statusText = "失败", isScanning = false, isConnected = false) }
+                _uiState.update { it.copy(connectionText = "失败", isScanning = false, isReady = false) }
             }
         }
     }
@@ -364,8 +364,8 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
             is DingfuBleEvent.PressureData -> {
                 val now = System.currentTimeMillis()
                 val hex = toHexString(event.packet)
-                _uiState.update { it.copy(pressureText = hex) }
-                // pressureText is updated on every packet, but a log entry is added at most once
+                _uiState.update { it.copy(latestPressureHex = hex) }
+                // latestPressureHex is updated on every packet, but a log entry is added at most once
                 // per 200 ms. For example, packets at 0, 50 and 210 ms produce entries at 0 and
                 // 210 only.
                 if (now - lastPressureLogAt >= 200L) {
@@ -457,11 +457,11 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
         // Ids start at 1 and increase with every entry, so each entry has a unique id.
         val entry = DingfuBleLogEntry(
             id = ++nextLogId,
-            timeText = timeFormat.format(Date()),
+            time = timeFormat.format(Date()),
             type = type,
             title = title,
             hex = hex,
-            message = message,
+            detail = message,
         )
         // Newest entries go first and the list is capped at 300, so the oldest entries drop off
         // once the cap is reached.

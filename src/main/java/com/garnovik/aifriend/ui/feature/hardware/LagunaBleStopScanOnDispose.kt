@@ -3,7 +3,7 @@ package com.garnovik.aifriend.ui.feature.hardware
 import androidx.compose.runtime.DisposableEffectResult
 
 // Stops the BLE scan when the screen leaves the composition.
-private class LagunaBleStopScanOnDispose(
+internal class LagunaBleStopScanOnDispose(
     private val viewModel: LagunaBleTestViewModel,
 ) : DisposableEffectResult {
     /**

@@ -23,7 +23,7 @@ class LagunaBleTestViewModel(
 ) : AndroidViewModel(application) {
     private val bleClient = LagunaBleClient(application.applicationContext)
     private val _uiState = MutableStateFlow(
-        LagunaBleTestUiState(bluetoothEnabled = bleClient.isBluetoothEnabled())
+        LagunaBleTestUiState(isBluetoothEnabled = bleClient.isBluetoothEnabled())
     )
     val uiState: StateFlow<LagunaBleTestUiState> = _uiState.asStateFlow()
 
@@ -48,7 +48,7 @@ class LagunaBleTestViewModel(
     }
 
     fun refreshBluetoothState() {
-        _uiState.update { it.copy(bluetoothEnabled = bleClient.isBluetoothEnabled()) }
+        _uiState.update { it.copy(isBluetoothEnabled = bleClient.isBluetoothEnabled()) }
     }
 
     fun startScan() {
@@ -163,8 +163,8 @@ class LagunaBleTestViewModel(
 
     /**
      * The bytes are only logged as hex here; the block does the real send through bleClient.
-     * Failures are logged instead of thrown, and activeCommand goes back to null on success or
-     * failure. Overlapping commands share the one activeCommand slot, so whichever finishes first
+     * Failures are logged instead of thrown, and busyCommand goes back to null on success or
+     * failure. Overlapping commands share the one busyCommand slot, so whichever finishes first
      * clears it.
      */
     private fun runCommand(
@@ -173,44 +173,44 @@ class LagunaBleTestViewModel(
         block: suspend () -> Unit
     ) {
         viewModelScope.launch {
-            _uiState.update { it.copy(activeCommand = title) }
+            _uiState.update { it.copy(busyCommand = title) }
             addLog(LagunaBleLogType.Tx, title, command.toHexString(), "")
             runCatching { block() }.onFailure { addError("$title 失败", it) }
-            _uiState.update { it.copy(activeCommand = null) }
+            _uiState.update { it.copy(busyCommand = null) }
         }
     }
 
     private fun handleConnectionState(state: LagunaBleConnectionState) {
         when (state) {
             LagunaBleConnectionState.Idle -> _uiState.update {
-                it.copy(statusText = "未连接", connected = false, scanning = false)
+                it.copy(connectionText = "未连接", isReady = false, isScanning = false)
             }
             LagunaBleConnectionState.Scanning -> _uiState.update {
-                it.copy(statusText = "扫描中", scanning = true, connected = false)
+                it.copy(connectionText = "扫描中", isScanning = true, isReady = false)
             }
             is LagunaBleConnectionState.Connecting -> _uiState.update {
                 it.copy(
-                    statusText = "连接中",
-                    deviceName = state.deviceName,
-                    address = state.address,
-                    scanning = false,
-                    connected = false
+                    connectionText = "连接中",
+                    connectedDeviceName = state.deviceName,
+                    connectedDeviceAddress = state.address,
+                    isScanning = false,
+                    isReady = false
                 )
             }
             LagunaBleConnectionState.DiscoveringServices -> _uiState.update {
-                it.copy(statusText = "发现服务中", scanning = false, connected = false)
+                it.copy(connectionText = "发现服务中", isScanning = false, isReady = false)
             }
             LagunaBleConnectionState.EnablingNotify -> _uiState.update {
-                it.copy(statusText = "启用通知中", scanning = false, connected = false)
+                it.copy(connectionText = "启用通知中", isScanning = false, isReady = false)
             }
             is LagunaBleConnectionState.Ready -> {
                 _uiState.update {
                     it.copy(
-                        statusText = "已连接",
-                        connected = true,
-                        scanning = false,
-                        deviceName = state.deviceName,
-                        address = state.address
+                        connectionText = "已连接",
+                        isReady = true,
+                        isScanning = false,
+                        connectedDeviceName = state.deviceName,
+                        connectedDeviceAddress = state.address
                     )
                 }
                 // Query the device once per newly connected address
@@ -226,12 +226,12 @@ class LagunaBleTestViewModel(
             }
             is LagunaBleConnectionState.Disconnected -> _uiState.update {
                 // Falls back to "已断开" when no reason is given.
-                it.copy(statusText = state.reason ?: "已断开", scanning = false, connected = false)
+                it.copy(connectionText = state.reason ?: "已断开", isScanning = false, isReady = false)
             }
             is LagunaBleConnectionState.Failed -> {
                 // cause may be null; the log detail is then empty.
                 addError(state.message, state.cause)
-                _uiState.update { it.copy(statusText = "失败", scanning = false, connected = false) }
+                _uiState.update { it.copy(connectionText = "失败", isScanning = false, isReady = false) }
             }
         }
     }

@@ -4,9 +4,9 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
 // Renders the log row for the entry at the given list index.
-private class LagunaLogItemContent(
+internal class LagunaLogItemContent(
     private val items: List<LagunaBleLogEntry>,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {
         // The scope is unused; the row depends only on the entry at index, which must exist.

@@ -1,7 +1,7 @@
 package com.garnovik.aifriend.ui.feature.hardware
 
 // Maps a list index to the content type of the item at that index.
-private class LagunaLogItemContentType<T>(
+internal class LagunaLogItemContentType<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.garnovik.aifriend.ui.feature.hardware
 
 // Default per-item lambda of the log list: yields no value for any item.
-private object LagunaLogItemDefaultKey : (Any?) -> Any? {
+internal object LagunaLogItemDefaultKey : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same result.
      */

@@ -1,7 +1,7 @@
 package com.garnovik.aifriend.ui.feature.hardware
 
 // Maps a list index to the key of the item at that index.
-private class LagunaLogItemKey<T>(
+internal class LagunaLogItemKey<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {
