@@ -9,11 +9,12 @@ import okio.ByteString
 
 /**
  * Voice reply stream of a chat session: on open it sends the request (sessionId, content,
- * language); text frames are reply events, binary frames are the reply's PCM.
+ * language; a null sessionId is left out); text frames are reply events, binary frames are the
+ * reply's PCM.
  */
-class VoiceReplyStreamSocketListener(
+open class VoiceReplyStreamSocketListener(
     private val onEvent: (VoiceReplyEvent) -> Unit,
-    private val sessionId: Long,
+    private val sessionId: Long?,
     private val content: String,
     private val language: String?,
     private val repository: VoiceRepository,
@@ -21,7 +22,7 @@ class VoiceReplyStreamSocketListener(
     override fun onOpen(webSocket: WebSocket, response: Response) {
         webSocket.send(
             buildJsonObject {
-                put("sessionId", sessionId)
+                sessionId?.let { put("sessionId", it) }
                 put("content", content)
                 put("language", language)
             }.toString(),
