@@ -35,6 +35,9 @@ fun AIFriendApp(model: AIFriendViewModel = viewModel()) {
     }
     LaunchedEffect(Unit) {
         model.navigation.collect { route ->
+            // Before the graph is set there is nothing to navigate; the start destination, set
+            // before the app is ready, takes the user there instead.
+            if (controller.currentBackStackEntry == null) return@collect
             controller.navigate(route) {
                 if (route == "login" || route.startsWith("chat/")) {
                     // popUpTo(0) clears the whole back stack, so Back from login or a chat never

@@ -1,6 +1,7 @@
 package com.garnovik.aifriend.ui.app
 
 import com.garnovik.aifriend.AppTest
+import com.garnovik.aifriend.waitUntil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -35,6 +36,15 @@ class SignInTest : AppTest() {
     }
 
     @Test
+    fun aStoredSessionTheServerNoLongerKnowsStartsAtLogin() {
+        data.signUp("13700000006")
+        data.backend.reset()
+        launch()
+        waitForText("密码登录")
+        assertEquals("", runBlocking { data.store.currentToken() })
+    }
+
+    @Test
     fun signsInWithACodeSentThroughTheCaptcha() {
         launch()
         click("验证码登录")
@@ -47,7 +57,7 @@ class SignInTest : AppTest() {
         click("登录")
         confirmAge()
         waitForText("左右滑动选择您的伴侣")
-        assertEquals(true, data.backend.account("13700000003")?.ageConfirmed)
+        waitUntil("the age confirmation reaches the server") { data.backend.account("13700000003")?.ageConfirmed == true }
     }
 
     @Test
