@@ -67,9 +67,12 @@ class HardwareTest : AppTest() {
     }
 
     @Test
-    fun aScannedQrCodeBindsTheDevice() {
+    fun aScannedQrCodeBindsTheDeviceAfterACodeThatFails() {
         openDeviceList()
         click("扫码绑定")
+        waitForText("将设备二维码放入框内")
+        StandInCamera.current!!.showQrCode("HW-0000")
+        waitForText("设备编码无效")
         waitForText("将设备二维码放入框内")
         StandInCamera.current!!.showQrCode("HW-2002")
         waitForText("设备绑定成功")
