@@ -21,6 +21,9 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTouchInput
+import androidx.activity.result.ActivityResultLauncher
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.core.app.ActivityOptionsCompat
 import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import com.garnovik.aifriend.ui.state.AIFriendUiState
@@ -32,6 +35,8 @@ import com.garnovik.aifriend.data.local.VoiceMessageStore
 import com.garnovik.aifriend.data.repository.AuthRepository
 import com.garnovik.aifriend.data.repository.ChatRepository
 import com.garnovik.aifriend.stubs.StandInBackend
+import com.garnovik.aifriend.util.BluetoothAudioManager
+import com.garnovik.aifriend.util.BluetoothVoiceCallState
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.After
@@ -76,6 +81,16 @@ class AppData {
         chat.saveProfile(imageId = 1, personalityId = 11, displayName = "小樱")
     }
 }
+
+/** The voice screens' Bluetooth audio as rememberBluetoothVoiceCall builds it, outside a composition. */
+fun bluetoothVoice(context: Context) = BluetoothVoiceCallState(
+    BluetoothAudioManager(context),
+    object : ActivityResultLauncher<String>() {
+        override val contract = ActivityResultContracts.RequestPermission()
+        override fun launch(input: String, options: ActivityOptionsCompat?) = Unit
+        override fun unregister() = Unit
+    },
+)
 
 /** Runs the main looper (and the work it waits on) until the condition holds. */
 fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {

@@ -221,7 +221,7 @@ class DingfuBleClient(
     ): DingfuBleScanDevice? {
         return try {
             withTimeout(timeoutMillis) {
-                suspendCancellableCoroutine { continuation ->
+                suspendCancellableCoroutine<DingfuBleScanDevice?> { continuation ->
                     val callback = object : ScanCallback() {
                         override fun onScanResult(callbackType: Int, result: ScanResult) {
                             val scanDevice = result.toDingfuScanDevice()
@@ -231,8 +231,8 @@ class DingfuBleClient(
                             // With a bound address, matching is case-insensitive, but it does not
                             // narrow the search. Any advertisement with parsed manufacturer data,
                             // the name HCY106 or the service UUID also matches, and the first
-                            // match wins.
-                            if (scanDevice.matchesDingfuCandidate(boundDeviceAddress)) {
+                            // match wins; a result already queued behind it is ignored.
+                            if (scanDevice.matchesDingfuCandidate(boundDeviceAddress) && continuation.isActive) {
                                 bluetoothAdapter?.bluetoothLeScanner?.stopScan(this)
                                 continuation.resume(scanDevice)
                             }
@@ -242,7 +242,7 @@ class DingfuBleClient(
                             bluetoothAdapter?.bluetoothLeScanner?.stopScan(this)
                             val error = IllegalStateException("BLE scan failed: $errorCode")
                             fail(error.message ?: "BLE scan failed", error)
-                            continuation.cancel(error)
+                            continuation.resume(null)
                         }
                     }
 
@@ -287,23 +287,29 @@ class DingfuBleClient(
 
             withTimeout(timeoutMillis) {
                 suspendCancellableCoroutine { continuation ->
-                    pendingCommand = PendingCommand(
-                        command = expectedResponseCommand,
-                        continuation = continuation,
-                    )
+                    // The slot is shared with the binder thread's notifications, so every read and
+                    // write of it holds the client's lock.
+                    synchronized(this@DingfuBleClient) {
+                        pendingCommand = PendingCommand(
+                            command = expectedResponseCommand,
+                            continuation = continuation,
+                        )
+                    }
                     // This is a write without response, so the only acknowledgement is the
                     // matching notification. If none arrives, withTimeout ends the wait with
                     // TimeoutCancellationException.
                     val writeStarted = writeCharacteristic(currentGatt, characteristic, command)
                     if (!writeStarted) {
-                        pendingCommand = null
+                        synchronized(this@DingfuBleClient) { pendingCommand = null }
                         continuation.cancel(IllegalStateException("Write Dingfu command failed to start"))
                     }
                     // The slot is cleared only if it still belongs to this continuation. A timeout
                     // that fires after a newer command took the slot must not drop that command.
                     continuation.invokeOnCancellation {
-                        if (pendingCommand?.continuation === continuation) {
-                            pendingCommand = null
+                        synchronized(this@DingfuBleClient) {
+                            if (pendingCommand?.continuation === continuation) {
+                                pendingCommand = null
+                            }
                         }
                     }
                 }
@@ -344,9 +350,11 @@ class DingfuBleClient(
         val commandByte = DingfuBleProtocol.responseCommand(value) ?: return
         _events.tryEmit(DingfuBleEvent.Notification(commandByte, value.copyOf()))
 
-        val pending = pendingCommand
-        if (pending != null && pending.command == commandByte) {
-            pendingCommand = null
+        // Checked and cleared in one step, so a command that took the slot meanwhile keeps it.
+        val pending = synchronized(this) {
+            pendingCommand?.takeIf { it.command == commandByte }?.also { pendingCommand = null }
+        }
+        if (pending != null) {
             // The response is matched by its command byte alone. Only one command may be
             // outstanding, which commandMutex guarantees, because a second one would overwrite
             // this slot and could take the first one's reply.
@@ -430,8 +438,7 @@ class DingfuBleClient(
     }
 
     private fun completePendingWithError(error: Throwable) {
-        val pending = pendingCommand ?: return
-        pendingCommand = null
+        val pending = synchronized(this) { pendingCommand.also { pendingCommand = null } } ?: return
         pending.continuation.cancel(error)
     }
 

@@ -3,13 +3,25 @@ package com.garnovik.aifriend.ui.feature
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothManager
+import android.bluetooth.le.ScanCallback
+import android.bluetooth.le.ScanRecord
+import android.bluetooth.le.ScanResult
+import android.bluetooth.le.ScanSettings
 import android.content.Context
 import android.content.pm.PackageManager
+import android.os.Looper
 import com.garnovik.aifriend.AppTest
+import com.garnovik.aifriend.hardware.ble.DingfuBleClient
+import com.garnovik.aifriend.hardware.ble.DingfuBleConnectionState
 import com.garnovik.aifriend.stubs.StandInDingfuDevice
 import com.garnovik.aifriend.stubs.StandInLagunaDevice
 import com.garnovik.aifriend.waitUntil
+import kotlinx.coroutines.CoroutineExceptionHandler
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -73,5 +85,34 @@ class BleTest : AppTest() {
         click("扫描")
         waitForText("请先开启系统蓝牙")
         assertEquals(0, compose.onAllNodes(androidx.compose.ui.test.hasText("HCY106")).fetchSemanticsNodes().size)
+    }
+
+    /** The client's auto-connect scan, with what the radio reports handed to its scan callback. */
+    private fun autoConnectScan(uncaught: MutableList<Throwable>): Pair<DingfuBleClient, ScanCallback> {
+        val client = DingfuBleClient(data.context, CoroutineScope(SupervisorJob() + Dispatchers.Main.immediate + CoroutineExceptionHandler { _, error -> uncaught += error }))
+        client.autoConnect()
+        return client to shadowOf(adapter.bluetoothLeScanner).activeScans.single().scanCallback()!!
+    }
+
+    @Test
+    fun aFailedAutoConnectScanIsReportedWithoutAnUncaughtError() {
+        val uncaught = mutableListOf<Throwable>()
+        val (client, scan) = autoConnectScan(uncaught)
+        scan.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR)
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(client.connectionState.value is DingfuBleConnectionState.Failed)
+        assertEquals(emptyList<Throwable>(), uncaught)
+    }
+
+    @Test
+    fun anAdvertisementQueuedAfterTheAutoConnectMatchIsIgnored() {
+        val uncaught = mutableListOf<Throwable>()
+        val (client, scan) = autoConnectScan(uncaught)
+        val device = adapter.getRemoteDevice("C0:FF:EE:00:00:02")
+        val record = ScanRecord.parseFromBytes(byteArrayOf(7, 0x09) + "HCY106".toByteArray())
+        repeat(2) { scan.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, ScanResult(device, record, -50, 0)) }
+        shadowOf(Looper.getMainLooper()).idle()
+        assertTrue(client.connectionState.value is DingfuBleConnectionState.Connecting)
+        assertEquals(emptyList<Throwable>(), uncaught)
     }
 }

@@ -23,6 +23,7 @@ import kotlinx.coroutines.launch
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
+import java.util.concurrent.CancellationException
 
 /**
  * BLE 测试页的 ViewModel：把用户操作转成 BLE 指令，并把底层事件转成可读日志和按钮状态。
@@ -227,6 +228,8 @@ class DingfuBleTestViewModel(application: Application) : AndroidViewModel(applic
                 runCatching {
                     bleClient.setActionStrength(strength)
                 }.onFailure { throwable ->
+                    // A stop cancels this job while a send waits; that ends the loop as no failure.
+                    if (throwable is CancellationException) throw throwable
                     addError("连续动作失败", throwable)
                     stopContinuousAction()
                     // stopContinuousAction cancels this same job, so returning here makes sure no

@@ -66,6 +66,8 @@ internal suspend fun startReplyPlayback(
             // Clearing the flag makes the next Audio chunk or the clip's completion restart the
             // player.
             pcmPlayerStartedState.value = false
+            // A clip still held from an earlier transition is released before it is replaced.
+            transitionMediaPlayerState.value?.release()
             transitionMediaPlayerState.value = MediaPlayer().apply {
                 btVoice.manager.setPreferredOutputDevice(this)
                 setAudioAttributes(
@@ -121,10 +123,15 @@ internal suspend fun startReplyPlayback(
         is VoiceReplyEvent.Final -> {
             Log.d(TAG, "[player.stop] from Final, totalAudioChunks=${audioChunkCountState.intValue}")
             isTransitioningState.value = false
-            // Releasing the clip here means its completion callback never runs, so queued chunks
-            // are discarded with the buffer below.
+            // Releasing the clip here means its completion callback never runs, so the chunks it
+            // held back are fed here, as that callback would have.
             transitionMediaPlayerState.value?.release()
             transitionMediaPlayerState.value = null
+            if (pcmBuffer.isNotEmpty() && !pcmPlayerStartedState.value) {
+                pcmPlayer.start(1.0f)
+                pcmPlayerStartedState.value = true
+            }
+            pcmBuffer.forEach { pcmPlayer.feed(it) }
             pcmBuffer.clear()
             pcmPlayer.signalEnd()
 
