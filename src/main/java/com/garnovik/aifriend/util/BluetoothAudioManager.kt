@@ -199,6 +199,9 @@ class BluetoothAudioManager(context: Context) {
                             Log.i(TAG, "🎧 Bluetooth SCO 已连接！")
                         }
                         AudioManager.SCO_AUDIO_STATE_DISCONNECTED -> {
+                            // Already Disconnected after stopBluetoothSco: its return to
+                            // MODE_NORMAL stands.
+                            if (_scoState.value == BluetoothScoState.Disconnected) return
                             // The retry chain is not cancelled here, so pending retries keep
                             // calling startBluetoothSco until they connect or run out.
                             _scoState.value = BluetoothScoState.Disconnected

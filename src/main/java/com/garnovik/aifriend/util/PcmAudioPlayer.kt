@@ -21,7 +21,7 @@ class PcmAudioPlayer {
      */
     private val playing = AtomicBoolean(false)
     private val stopped = AtomicBoolean(false)
-    private val drained = AtomicBoolean(false)
+    private val drained = AtomicBoolean(true)
     private val trackStarted = AtomicBoolean(false)
     private var worker: Thread? = null
     private val queue = LinkedBlockingQueue<ByteArray>()
@@ -29,6 +29,9 @@ class PcmAudioPlayer {
 
     fun start(volume: Float = 1f) {
         if (playing.get()) return
+        // A session ended by signalEnd may still be draining: its worker and track are stopped and
+        // released here, so neither outlives it.
+        stop()
         stopped.set(false)
         drained.set(false)
         trackStarted.set(false)

@@ -90,7 +90,11 @@ fun LoopingVideo(
         },
         update = { view ->
             val state = view.tag as TextureVideoState
-            state.muted = muted
+            if (state.muted != muted) {
+                state.muted = muted
+                val volume = if (muted) 0f else 1f
+                state.mediaPlayer?.setVolume(volume, volume)
+            }
             state.onEnded = onEnded
             if (state.loop != loop) {
                 state.loop = loop
@@ -131,8 +135,9 @@ private fun prepareTextureVideo(view: TextureView, state: TextureVideoState) {
     // Cleared so no transform uses the previous video's size before the new one is prepared.
     state.videoWidth = 0
     state.videoHeight = 0
+    val newPlayer = android.media.MediaPlayer()
     state.mediaPlayer = runCatching {
-        android.media.MediaPlayer().apply {
+        newPlayer.apply {
             setDataSource(view.context, Uri.parse(targetUrl))
             setSurface(surface)
             isLooping = state.loop
@@ -155,7 +160,7 @@ private fun prepareTextureVideo(view: TextureView, state: TextureVideoState) {
             }
             prepareAsync()
         }
-    }.getOrNull()
+    }.onFailure { newPlayer.release() }.getOrNull()
 }
 
 private fun applyVideoTransform(view: TextureView, videoWidth: Int, videoHeight: Int, contentScale: VideoContentScale) {

@@ -6,6 +6,7 @@ import java.io.File
 import java.io.FileOutputStream
 import java.io.IOException
 import java.security.MessageDigest
+import java.util.UUID
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -35,8 +36,8 @@ object VideoFileCache {
             return@withContext Uri.fromFile(target).toString()
         }
         // Writing to a temp file first keeps partial downloads from appearing under the target
-        // name.
-        val temp = File(cacheDir, "${target.name}.tmp")
+        // name; each download has its own, so two at once never write the same file.
+        val temp = File(cacheDir, "${target.name}.${UUID.randomUUID()}.tmp")
         val request = Request.Builder().url(sourceUrl).build()
         client.newCall(request).execute().use { response ->
             if (!response.isSuccessful) throw IOException("Video download failed: HTTP ${response.code}")

@@ -2,8 +2,20 @@ package com.garnovik.aifriend.ui.feature
 
 import android.Manifest
 import android.app.Application
+import android.content.Intent
+import android.media.AudioManager
+import android.media.MediaPlayer
+import android.os.Looper
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateListOf
+import androidx.compose.runtime.mutableStateOf
 import com.garnovik.aifriend.AppTest
 import com.garnovik.aifriend.Microphone
+import com.garnovik.aifriend.bluetoothVoice
+import com.garnovik.aifriend.data.repository.VoiceReplyEvent
+import com.garnovik.aifriend.ui.feature.voice.handleVoiceReply
+import com.garnovik.aifriend.util.BluetoothAudioManager
+import com.garnovik.aifriend.util.PcmAudioPlayer
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -13,6 +25,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
+import org.robolectric.shadows.ShadowMediaPlayer
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The hands-free voice call, with the microphone fed through Robolectric's ShadowAudioRecord. */
@@ -64,5 +77,54 @@ class VoiceCallTest : AppTest() {
         waitForText("我在听，你请说")
         assertTrue(runBlocking { data.chat.getCurrent().messages.items.isEmpty() })
         assertEquals(0, played.get())
+    }
+
+    @Test
+    fun replyAudioHeldBehindATransitionClipIsPlayedWhenTheReplyEndsFirst() = runBlocking {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+        val player = PcmAudioPlayer()
+        val buffer = mutableListOf<ByteArray>()
+        val transitioning = mutableStateOf(false)
+        val started = mutableStateOf(false)
+        val clip = mutableStateOf<MediaPlayer?>(null)
+        val btVoice = bluetoothVoice(data.context)
+        suspend fun receive(event: VoiceReplyEvent) = handleVoiceReply(
+            0, event, player, 1, buffer, {}, mutableIntStateOf(0), mutableStateOf("playing"), mutableStateOf(""),
+            mutableStateListOf(), mutableStateOf(""), mutableStateOf(false), MediaPlayer(), transitioning, started, btVoice, clip,
+            mutableStateOf(null), mutableStateOf(false),
+        )
+        receive(VoiceReplyEvent.TransitionAudio("file:///transition.mp3", "嗯……", 1000))
+        receive(VoiceReplyEvent.Audio(ByteArray(4800)))
+        receive(VoiceReplyEvent.Final(null))
+        assertEquals(4800, played.get())
+    }
+
+    @Test
+    fun aPlayerStartedAgainRightAfterASessionEndsKeepsTheNewSessionPlaying() {
+        val player = PcmAudioPlayer()
+        player.start()
+        player.feed(ByteArray(4800))
+        player.signalEnd()
+        Thread.sleep(250)
+        player.start()
+        player.feed(ByteArray(4800))
+        Thread.sleep(700)
+        player.signalEnd()
+        assertTrue(player.isPlaying)
+        player.stop()
+    }
+
+    @Test
+    fun scoReportedDisconnectedAfterAStopLeavesTheAudioModeNormal() {
+        val manager = BluetoothAudioManager(data.context)
+        manager.registerReceivers()
+        manager.tryStartBluetoothSco()
+        manager.stopBluetoothSco()
+        data.context.sendBroadcast(
+            Intent(AudioManager.ACTION_SCO_AUDIO_STATE_UPDATED).putExtra(AudioManager.EXTRA_SCO_AUDIO_STATE, AudioManager.SCO_AUDIO_STATE_DISCONNECTED),
+        )
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(AudioManager.MODE_NORMAL, manager.audioManager.mode)
+        manager.release()
     }
 }

@@ -179,6 +179,9 @@ fun HardwareVoiceCallScreen(
                     replySession.value = null
                     player.stop()
                     pcmPlayerStarted.value = false
+                    transitionMediaPlayer.value?.release()
+                    transitionMediaPlayer.value = null
+                    isTransitioning.value = false
                 }
                 callState.value = "recording"
                 statusText.value = "正在听你说话"

@@ -242,6 +242,9 @@ fun VoiceCallScreen(
                         replySession?.close?.invoke()
                         replySession = null
                         player.stop()
+                        // A corpus clip stops too; stop() throws when no clip was ever prepared.
+                        runCatching { corpusMediaPlayer.stop() }
+                        isCorpusReplyState.value = false
                         isTransitioning = false
                         transitionMediaPlayer?.release()
                         transitionMediaPlayer = null

@@ -73,6 +73,8 @@ internal suspend fun handleVoiceReply(
         pcmPlayer.stop()
         // This is reset so the completion handler restarts the PCM player, which was just stopped.
         pcmPlayerStartedDelegate.value = false
+        // A clip still held from an earlier transition is released before it is replaced.
+        transitionMediaPlayerDelegate.value?.release()
         val mp = android.media.MediaPlayer()
         btVoice.manager.setPreferredOutputDevice(mp)
         mp.setAudioAttributes(
@@ -133,7 +135,13 @@ internal suspend fun handleVoiceReply(
             isTransitioningDelegate.value = false
             transitionMediaPlayerDelegate.value?.release()
             transitionMediaPlayerDelegate.value = null
-            // Any PCM still held for an unfinished transition clip is discarded here.
+            // PCM still held for an unfinished transition clip is fed here, as the clip's
+            // completion would have.
+            if (pcmBuffer.isNotEmpty() && !pcmPlayerStartedDelegate.value) {
+                pcmPlayer.start()
+                pcmPlayerStartedDelegate.value = true
+            }
+            pcmBuffer.forEach { pcmPlayer.feed(it) }
             pcmBuffer.clear()
             if (!isCorpusReplyDelegate.value) {
                 // signalEnd, then polling every 200 ms, suspends the handler until queued audio
