@@ -196,11 +196,11 @@ class AuthRepository(
     }
 
     suspend fun restoreCurrentSessionIfAny(chatRepository: ChatRepository): Boolean {
-        // Any failure from getCurrent is treated the same as having no current session, so the
-        // last session is cleared.
-        val current = runCatching { chatRepository.getCurrent(1) }.getOrNull()
-        val profile = current?.profile
-        val session = current?.session
+        // A failed getCurrent goes to the caller and leaves the stored last session as it was;
+        // only an answer without a current session clears it.
+        val current = chatRepository.getCurrent(1)
+        val profile = current.profile
+        val session = current.session
         // Both profile and session are needed to rebuild the last session; either one missing
         // clears it.
         return if (profile != null && session != null) {

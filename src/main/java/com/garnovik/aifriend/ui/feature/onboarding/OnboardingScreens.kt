@@ -423,9 +423,9 @@ fun PersonalityCard(image: ImageListItem?, item: ImagePersonalityItem, active: B
                 .padding(horizontal = 28.dp, vertical = 24.dp),
             horizontalAlignment = Alignment.CenterHorizontally
         ) {
-            // `?:` only skips null. An item URL that is blank but not null is kept, so the avatar
-            // shows instead of the image's video.
-            val videoUrl = item.introVideoUrl ?: image?.introVideoUrl
+            // A blank item URL counts as absent, as on the naming screen, so the image's video
+            // shows.
+            val videoUrl = item.introVideoUrl?.takeIf { it.isNotBlank() } ?: image?.introVideoUrl
             Box(
                 Modifier
                     .weight(1f)
