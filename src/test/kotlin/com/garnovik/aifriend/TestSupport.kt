@@ -1,7 +1,9 @@
 package com.garnovik.aifriend
 
 import android.content.Context
+import android.media.MediaPlayer
 import android.os.Looper
+import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
@@ -37,6 +39,7 @@ import com.garnovik.aifriend.data.repository.ChatRepository
 import com.garnovik.aifriend.stubs.StandInBackend
 import com.garnovik.aifriend.util.BluetoothAudioManager
 import com.garnovik.aifriend.util.BluetoothVoiceCallState
+import com.garnovik.aifriend.util.PcmAudioPlayer
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import org.junit.After
@@ -82,15 +85,30 @@ class AppData {
     }
 }
 
-/** The voice screens' Bluetooth audio as rememberBluetoothVoiceCall builds it, outside a composition. */
-fun bluetoothVoice(context: Context) = BluetoothVoiceCallState(
-    BluetoothAudioManager(context),
-    object : ActivityResultLauncher<String>() {
-        override val contract = ActivityResultContracts.RequestPermission()
-        override fun launch(input: String, options: ActivityOptionsCompat?) = Unit
-        override fun unregister() = Unit
-    },
-)
+/**
+ * What a voice screen keeps for its reply handler's playback, outside a composition: the PCM player,
+ * the chunks held behind a transition clip, the clip, and the Bluetooth audio as
+ * rememberBluetoothVoiceCall builds it. The host plays any clip as a one-second one.
+ */
+class ReplyPlayback(context: Context) {
+    val player = PcmAudioPlayer()
+    val buffer = mutableListOf<ByteArray>()
+    val transitioning = mutableStateOf(false)
+    val started = mutableStateOf(false)
+    val clip = mutableStateOf<MediaPlayer?>(null)
+    val btVoice = BluetoothVoiceCallState(
+        BluetoothAudioManager(context),
+        object : ActivityResultLauncher<String>() {
+            override val contract = ActivityResultContracts.RequestPermission()
+            override fun launch(input: String, options: ActivityOptionsCompat?) = Unit
+            override fun unregister() = Unit
+        },
+    )
+
+    init {
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
+    }
+}
 
 /** Runs the main looper (and the work it waits on) until the condition holds. */
 fun waitUntil(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {

@@ -2,7 +2,6 @@ package com.garnovik.aifriend.ui.feature
 
 import android.Manifest
 import android.app.Application
-import android.media.MediaPlayer
 import androidx.compose.runtime.mutableIntStateOf
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.ui.test.onAllNodesWithText
@@ -10,10 +9,9 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import com.garnovik.aifriend.AppTest
 import com.garnovik.aifriend.Microphone
-import com.garnovik.aifriend.bluetoothVoice
+import com.garnovik.aifriend.ReplyPlayback
 import com.garnovik.aifriend.data.repository.VoiceReplyEvent
 import com.garnovik.aifriend.ui.feature.hardware.startReplyPlayback
-import com.garnovik.aifriend.util.PcmAudioPlayer
 import com.garnovik.aifriend.data.repository.HardwareRepository
 import com.garnovik.aifriend.stubs.StandInBackend
 import com.garnovik.aifriend.stubs.StandInBarcodeScanning
@@ -28,7 +26,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowMediaPlayer
 import java.util.concurrent.atomic.AtomicInteger
 
 /** Hardware companions, through MainActivity against the stand-in backend and the host's stand-ins. */
@@ -109,18 +106,14 @@ class HardwareTest : AppTest() {
     fun replyAudioHeldBehindATransitionClipIsPlayedWhenTheReplyEndsFirst() = runBlocking {
         val played = AtomicInteger()
         ShadowAudioTrack.addAudioDataListener { _, audio, _ -> played.addAndGet(audio.size) }
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        val player = PcmAudioPlayer()
-        val buffer = mutableListOf<ByteArray>()
-        val transitioning = mutableStateOf(false)
-        val started = mutableStateOf(false)
-        val clip = mutableStateOf<MediaPlayer?>(null)
-        val btVoice = bluetoothVoice(data.context)
-        suspend fun receive(event: VoiceReplyEvent) = startReplyPlayback(
-            0, event, player, buffer, {}, mutableIntStateOf(0), mutableStateOf(null), btVoice, mutableStateOf(0.08f), transitioning,
-            this, started, clip, mutableStateOf(emptyList()), mutableIntStateOf(0), mutableStateOf(null), mutableStateOf("playing"),
-            mutableStateOf(true), mutableStateOf(false), mutableStateOf(false),
-        )
+        val playback = ReplyPlayback(data.context)
+        suspend fun receive(event: VoiceReplyEvent) = with(playback) {
+            startReplyPlayback(
+                0, event, player, buffer, {}, mutableIntStateOf(0), mutableStateOf(null), btVoice, mutableStateOf(0.08f), transitioning,
+                this@runBlocking, started, clip, mutableStateOf(emptyList()), mutableIntStateOf(0), mutableStateOf(null),
+                mutableStateOf("playing"), mutableStateOf(true), mutableStateOf(false), mutableStateOf(false),
+            )
+        }
         receive(VoiceReplyEvent.TransitionAudio("file:///transition.mp3", "嗯……", 1000))
         receive(VoiceReplyEvent.Audio(ByteArray(4800)))
         receive(VoiceReplyEvent.Final(null))

@@ -11,7 +11,7 @@ import androidx.compose.runtime.mutableStateListOf
 import androidx.compose.runtime.mutableStateOf
 import com.garnovik.aifriend.AppTest
 import com.garnovik.aifriend.Microphone
-import com.garnovik.aifriend.bluetoothVoice
+import com.garnovik.aifriend.ReplyPlayback
 import com.garnovik.aifriend.data.repository.VoiceReplyEvent
 import com.garnovik.aifriend.ui.feature.voice.handleVoiceReply
 import com.garnovik.aifriend.util.BluetoothAudioManager
@@ -25,7 +25,6 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowAudioTrack
-import org.robolectric.shadows.ShadowMediaPlayer
 import java.util.concurrent.atomic.AtomicInteger
 
 /** The hands-free voice call, with the microphone fed through Robolectric's ShadowAudioRecord. */
@@ -81,18 +80,14 @@ class VoiceCallTest : AppTest() {
 
     @Test
     fun replyAudioHeldBehindATransitionClipIsPlayedWhenTheReplyEndsFirst() = runBlocking {
-        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(1000, 0) }
-        val player = PcmAudioPlayer()
-        val buffer = mutableListOf<ByteArray>()
-        val transitioning = mutableStateOf(false)
-        val started = mutableStateOf(false)
-        val clip = mutableStateOf<MediaPlayer?>(null)
-        val btVoice = bluetoothVoice(data.context)
-        suspend fun receive(event: VoiceReplyEvent) = handleVoiceReply(
-            0, event, player, 1, buffer, {}, mutableIntStateOf(0), mutableStateOf("playing"), mutableStateOf(""),
-            mutableStateListOf(), mutableStateOf(""), mutableStateOf(false), MediaPlayer(), transitioning, started, btVoice, clip,
-            mutableStateOf(null), mutableStateOf(false),
-        )
+        val playback = ReplyPlayback(data.context)
+        suspend fun receive(event: VoiceReplyEvent) = with(playback) {
+            handleVoiceReply(
+                0, event, player, 1, buffer, {}, mutableIntStateOf(0), mutableStateOf("playing"), mutableStateOf(""),
+                mutableStateListOf(), mutableStateOf(""), mutableStateOf(false), MediaPlayer(), transitioning, started, btVoice, clip,
+                mutableStateOf(null), mutableStateOf(false),
+            )
+        }
         receive(VoiceReplyEvent.TransitionAudio("file:///transition.mp3", "嗯……", 1000))
         receive(VoiceReplyEvent.Audio(ByteArray(4800)))
         receive(VoiceReplyEvent.Final(null))
