@@ -6,7 +6,7 @@ import com.garnovik.aifriend.ui.state.AIFriendViewModel
  * Passes the caller's filter string to loadFeedbackTickets as is, empty included.
  */
 internal class LoadFeedbackTicketsRef(private val viewModel: AIFriendViewModel) : (String) -> Unit {
-    override fun invoke(value: String) {
-        viewModel.loadFeedbackTickets(value)
+    override fun invoke(type: String) {
+        viewModel.loadFeedbackTickets(type)
     }
 }

@@ -19,7 +19,7 @@ internal class LoginWithCodeReference(receiver: Any) :
         0
     ),
     Function3<String, String, Boolean, Unit> {
-    override fun invoke(account: String, code: String, remember: Boolean) {
-        (this.receiver as AIFriendViewModel).loginWithCode(account, code, remember)
+    override fun invoke(phoneNumber: String, code: String, acceptedPolicy: Boolean) {
+        (this.receiver as AIFriendViewModel).loginWithCode(phoneNumber, code, acceptedPolicy)
     }
 }

@@ -19,7 +19,7 @@ internal class LoginWithPasswordReference(receiver: Any) :
         0
     ),
     Function3<String, String, Boolean, Unit> {
-    override fun invoke(account: String, password: String, remember: Boolean) {
-        (this.receiver as AIFriendViewModel).loginWithPassword(account, password, remember)
+    override fun invoke(phoneNumber: String, password: String, acceptedPolicy: Boolean) {
+        (this.receiver as AIFriendViewModel).loginWithPassword(phoneNumber, password, acceptedPolicy)
     }
 }

@@ -7,7 +7,7 @@ import com.garnovik.aifriend.ui.state.AIFriendViewModel
  * Passes the selected list item straight through to the view model's openSession.
  */
 internal class OpenSessionRef(private val viewModel: AIFriendViewModel) : (ChatSessionListItem) -> Unit {
-    override fun invoke(value: ChatSessionListItem) {
-        viewModel.openSession(value)
+    override fun invoke(session: ChatSessionListItem) {
+        viewModel.openSession(session)
     }
 }

@@ -19,7 +19,7 @@ internal class StartVoiceInputReference(receiver: Any) :
         0
     ),
     Function1<Boolean, Unit> {
-    override fun invoke(enabled: Boolean) {
-        (this.receiver as AIFriendViewModel).startVoiceInput(enabled)
+    override fun invoke(sendAsVoiceMessage: Boolean) {
+        (this.receiver as AIFriendViewModel).startVoiceInput(sendAsVoiceMessage)
     }
 }

@@ -19,7 +19,7 @@ internal class VerifyCaptchaReference(receiver: Any) :
         0
     ),
     Function2<Int, Int, Unit> {
-    override fun invoke(x: Int, y: Int) {
-        (this.receiver as AIFriendViewModel).verifyCaptchaAndSendCode(x, y)
+    override fun invoke(sliderX: Int, durationMs: Int) {
+        (this.receiver as AIFriendViewModel).verifyCaptchaAndSendCode(sliderX, durationMs)
     }
 }
