@@ -21,7 +21,7 @@ import com.garnovik.aifriend.data.model.StartDestination
 import com.garnovik.aifriend.ui.component.AgeConfirmDialog
 import com.garnovik.aifriend.ui.component.LoadingOverlay
 import com.garnovik.aifriend.ui.component.LoadingSurface
-import com.garnovik.aifriend.ui.design.PageBg as pageBg
+import com.garnovik.aifriend.ui.design.PageBg
 import com.garnovik.aifriend.ui.state.AIFriendViewModel
 import java.net.URLDecoder
 
@@ -82,7 +82,7 @@ fun AIFriendApp(model: AIFriendViewModel = viewModel()) {
             Modifier
                 .fillMaxSize()
                 .padding(padding)
-                .background(pageBg),
+                .background(PageBg),
             contentAlignment = Alignment.TopStart
         ) {
             if (!state.isReady) {

@@ -30,7 +30,7 @@ import androidx.compose.ui.unit.dp
 import coil.compose.AsyncImage
 import com.garnovik.aifriend.data.model.ChatSessionListItem
 import com.garnovik.aifriend.ui.component.AssetIcon
-import com.garnovik.aifriend.ui.design.PinkDeep as pinkDeep
+import com.garnovik.aifriend.ui.design.PinkDeep
 import com.garnovik.aifriend.ui.media.mediaUrl
 
 /** 列表 [items] 内容 lambda，供 [androidx.compose.foundation.lazy.LazyListScope.items] 显式包装。 */
@@ -115,7 +115,7 @@ internal class ChatSessionItemContent(
                             .padding(start = 8.dp, top = 11.dp)
                             .size(9.dp)
                             .clip(CircleShape)
-                            .background(pinkDeep),
+                            .background(PinkDeep),
                     )
                 }
                 // Because the icon has its own clickable, a tap on it calls onDelete rather than

@@ -6,14 +6,14 @@ import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.style.TextAlign
-import com.garnovik.aifriend.ui.design.TextMuted as textMuted
+import com.garnovik.aifriend.ui.design.TextMuted
 
 @Composable fun LazyItemScope.ChatEmptyPromptItem() {
     // fillMaxWidth makes TextAlign.Center center the prompt across the whole item width.
     Text(
         text = "和 TA 说说话吧~",
         modifier = Modifier.fillMaxWidth(),
-        color = textMuted,
+        color = TextMuted,
         textAlign = TextAlign.Center,
     )
 }

@@ -23,9 +23,9 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
-import com.garnovik.aifriend.ui.design.PinkDeep as pinkDeep
-import com.garnovik.aifriend.ui.design.TextMain as textMain
-import com.garnovik.aifriend.ui.design.TextMuted as textMuted
+import com.garnovik.aifriend.ui.design.PinkDeep
+import com.garnovik.aifriend.ui.design.TextMain
+import com.garnovik.aifriend.ui.design.TextMuted
 
 /**
  * 蓝牙协议设备列表。
@@ -84,7 +84,7 @@ fun BleTestDeviceSelectScreen(
 
             Text(
                 text = "选择要测试的设备协议",
-                color = textMuted,
+                color = TextMuted,
                 style = MaterialTheme.typography.bodyMedium,
             )
 
@@ -121,9 +121,9 @@ private fun BleProtocolOptionCard(
 ) {
     // When enabled is false, the card greys out its text and tag, shows "待接入" instead of "进入", and
     // ignores taps.
-    val titleColor = if (enabled) textMain else textMuted
-    val descColor = if (enabled) textMuted else textMuted.copy(alpha = 0.7f)
-    val tagColor = if (enabled) pinkDeep else textMuted.copy(alpha = 0.5f)
+    val titleColor = if (enabled) TextMain else TextMuted
+    val descColor = if (enabled) TextMuted else TextMuted.copy(alpha = 0.7f)
+    val tagColor = if (enabled) PinkDeep else TextMuted.copy(alpha = 0.5f)
 
     // Clip comes before background and clickable so the white fill and the ripple both follow the
     // rounded corners. Padding comes after clickable, so the padded area is part of the tap

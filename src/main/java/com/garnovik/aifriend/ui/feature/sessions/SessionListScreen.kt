@@ -31,9 +31,9 @@ import com.garnovik.aifriend.ui.component.AppPageCard
 import com.garnovik.aifriend.ui.component.CardBlock
 import com.garnovik.aifriend.ui.component.ConfirmDialog
 import com.garnovik.aifriend.ui.component.EmptyOrLoading
-import com.garnovik.aifriend.ui.design.PinkDeep as pinkDeep
-import com.garnovik.aifriend.ui.design.TextMain as textMain
-import com.garnovik.aifriend.ui.design.TextMuted as textMuted
+import com.garnovik.aifriend.ui.design.PinkDeep
+import com.garnovik.aifriend.ui.design.TextMain
+import com.garnovik.aifriend.ui.design.TextMuted
 import com.garnovik.aifriend.ui.media.mediaUrl
 
 @Composable
@@ -87,20 +87,20 @@ fun SessionItem(
             AsyncImage(
                 model = mediaUrl(item.profile.image?.avatarUrl),
                 contentDescription = item.profile.displayName,
-                modifier = Modifier.size(48.dp).clip(CircleShape).background(pinkDeep),
+                modifier = Modifier.size(48.dp).clip(CircleShape).background(PinkDeep),
                 contentScale = ContentScale.Crop,
             )
             Spacer(Modifier.width(12.dp))
             // Weight 1 lets the text take the remaining width, so long names cannot push the
             // delete button off the row.
             Column(Modifier.weight(1f)) {
-                Text(item.profile.displayName, color = textMain, fontWeight = FontWeight.SemiBold)
+                Text(item.profile.displayName, color = TextMain, fontWeight = FontWeight.SemiBold)
                 // A missing personality gives an empty line. Long names are cut to one line with
                 // an ellipsis.
-                Text(item.profile.personality?.name.orEmpty(), color = textMuted, maxLines = 1, overflow = TextOverflow.Ellipsis)
+                Text(item.profile.personality?.name.orEmpty(), color = TextMuted, maxLines = 1, overflow = TextOverflow.Ellipsis)
             }
             TextButton(onClick = onDelete) {
-                Text("删除", color = textMain)
+                Text("删除", color = TextMain)
             }
         }
     }

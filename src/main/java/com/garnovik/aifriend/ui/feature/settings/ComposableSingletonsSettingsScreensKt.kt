@@ -18,9 +18,9 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import com.garnovik.aifriend.ui.component.CardBlock
-import com.garnovik.aifriend.ui.design.PinkDeep as pinkDeep
-import com.garnovik.aifriend.ui.design.TextMain as textMain
-import com.garnovik.aifriend.ui.design.TextMuted as textMuted
+import com.garnovik.aifriend.ui.design.PinkDeep
+import com.garnovik.aifriend.ui.design.TextMain
+import com.garnovik.aifriend.ui.design.TextMuted
 
 /**
  * Each value is a ColumnScope extension, so it can only be invoked where a ColumnScope receiver
@@ -38,8 +38,8 @@ internal object ComposableSingletonsSettingsScreensKt {
             contentAlignment = Alignment.Center
         ) {
             Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                Text("扫描二维码", color = textMuted)
-                Text("下载 AI Couple", color = textMuted)
+                Text("扫描二维码", color = TextMuted)
+                Text("下载 AI Couple", color = TextMuted)
             }
         }
     }
@@ -48,7 +48,7 @@ internal object ComposableSingletonsSettingsScreensKt {
      * Buttons appear in call order, so reordering these lines reorders the platforms on screen.
      */
     val platformButtons: @Composable ColumnScope.() -> Unit = {
-        PlatformButton("iOS", "iOS App Store", pinkDeep)
+        PlatformButton("iOS", "iOS App Store", PinkDeep)
         PlatformButton("安卓", "Android 应用", Color(0xFF7CA777))
         PlatformButton("APK", "直接下载 APK", Color(0xFFF2B3A3))
     }
@@ -56,7 +56,7 @@ internal object ComposableSingletonsSettingsScreensKt {
     val appFeatures: @Composable ColumnScope.() -> Unit = {
         listOf("语音聊天支持", "TTS 语音播放", "原生应用体验", "推送通知", "离线缓存", "生物识别认证", "高清视频播放").forEach {
             // Vertical padding of 4 dp on each item puts 8 dp between neighbouring features.
-            Text(it, Modifier.padding(vertical = 4.dp), color = textMain)
+            Text(it, Modifier.padding(vertical = 4.dp), color = TextMain)
         }
     }
 
@@ -68,7 +68,7 @@ internal object ComposableSingletonsSettingsScreensKt {
         CardBlock { qrCodeContent() }
         SettingsSection("选择你的平台") { platformButtons() }
         SettingsSection("APP 功能") { appFeatures() }
-        Text("最新版本：v1.0.0", Modifier.fillMaxWidth(), color = textMuted, textAlign = TextAlign.Center)
-        Text("文件大小：约 120 MB", Modifier.fillMaxWidth(), color = textMuted, textAlign = TextAlign.Center)
+        Text("最新版本：v1.0.0", Modifier.fillMaxWidth(), color = TextMuted, textAlign = TextAlign.Center)
+        Text("文件大小：约 120 MB", Modifier.fillMaxWidth(), color = TextMuted, textAlign = TextAlign.Center)
     }
 }

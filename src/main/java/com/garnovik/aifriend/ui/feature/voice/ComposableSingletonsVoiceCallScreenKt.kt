@@ -9,7 +9,7 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 
 import com.garnovik.aifriend.ui.component.AssetIcon
-import com.garnovik.aifriend.ui.design.PinkDeep as pinkDeep
+import com.garnovik.aifriend.ui.design.PinkDeep
 
 /**
  * Holds composable lambdas once so callers share them instead of recreating them.
@@ -28,6 +28,6 @@ object ComposableSingletonsVoiceCallScreenKt {
   }
 
   internal val lambda1858805197: @Composable (RowScope.() -> Unit) = @Composable {
-    Text(text = "重试", color = pinkDeep, fontWeight = FontWeight.Bold)
+    Text(text = "重试", color = PinkDeep, fontWeight = FontWeight.Bold)
   }
 }

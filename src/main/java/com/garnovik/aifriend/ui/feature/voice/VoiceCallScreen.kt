@@ -71,10 +71,10 @@ import com.garnovik.aifriend.data.repository.ClientVadSocketSession
 import com.garnovik.aifriend.data.repository.VoiceReplyEvent
 import com.garnovik.aifriend.data.repository.VoiceRepository
 import com.garnovik.aifriend.data.repository.VoiceSocketSession
-import com.garnovik.aifriend.ui.design.PinkDeep as pinkDeep
-import com.garnovik.aifriend.ui.design.SurfaceBg as surfaceBg
-import com.garnovik.aifriend.ui.design.TextMain as textMain
-import com.garnovik.aifriend.ui.design.TextMuted as textMuted
+import com.garnovik.aifriend.ui.design.PinkDeep
+import com.garnovik.aifriend.ui.design.SurfaceBg
+import com.garnovik.aifriend.ui.design.TextMain
+import com.garnovik.aifriend.ui.design.TextMuted
 import com.garnovik.aifriend.ui.media.LoopingVideo
 import com.garnovik.aifriend.ui.media.VideoContentScale
 import com.garnovik.aifriend.ui.media.mediaUrl
@@ -462,7 +462,7 @@ fun VoiceCallScreen(
 
     // The layers are drawn back to front: image, muted looping video, gradient scrim, then the
     // controls on top.
-    Box(modifier = Modifier.fillMaxSize().background(surfaceBg)) {
+    Box(modifier = Modifier.fillMaxSize().background(SurfaceBg)) {
         VoiceMediaBackground(heroImageUrl = heroImageUrl)
 
         if (heroVideoUrl.isNotBlank()) {
@@ -483,7 +483,7 @@ fun VoiceCallScreen(
                         listOf(
                             Color.Black.copy(alpha = 0.16f),
                             Color.Transparent,
-                            surfaceBg.copy(alpha = 0.42f),
+                            SurfaceBg.copy(alpha = 0.42f),
                         ),
                     ),
                 ),
@@ -511,7 +511,7 @@ fun VoiceCallScreen(
             modifier = Modifier
                 .align(Alignment.TopCenter)
                 .padding(top = 30.dp),
-            color = textMain,
+            color = TextMain,
             style = MaterialTheme.typography.titleLarge,
             fontWeight = FontWeight.Bold,
         )
@@ -522,7 +522,7 @@ fun VoiceCallScreen(
             modifier = Modifier
                 .align(Alignment.TopStart)
                 .padding(start = 32.dp, top = 82.dp),
-            color = pinkDeep,
+            color = PinkDeep,
             style = MaterialTheme.typography.labelMedium,
             textAlign = TextAlign.Center,
             lineHeight = MaterialTheme.typography.labelMedium.lineHeight,
@@ -538,9 +538,9 @@ fun VoiceCallScreen(
         ) {
             // The latest turn: what was heard, then the reply as it streams in.
             voiceTurns.lastOrNull()?.let { turn ->
-                Text(turn.userText, color = textMuted, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
+                Text(turn.userText, color = TextMuted, style = MaterialTheme.typography.bodySmall, textAlign = TextAlign.Center)
                 if (turn.assistantText.isNotBlank()) {
-                    Text(turn.assistantText, color = textMain, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
+                    Text(turn.assistantText, color = TextMain, style = MaterialTheme.typography.bodyMedium, textAlign = TextAlign.Center)
                 }
                 Spacer(Modifier.height(10.dp))
             }
@@ -554,7 +554,7 @@ fun VoiceCallScreen(
                     .clip(RoundedCornerShape(999.dp))
                     .background(Color.White.copy(alpha = 0.62f))
                     .padding(horizontal = 18.dp, vertical = 9.dp),
-                color = textMain,
+                color = TextMain,
                 style = MaterialTheme.typography.bodyMedium,
                 textAlign = TextAlign.Center,
             )
@@ -573,7 +573,7 @@ fun VoiceCallScreen(
                         .clip(RoundedCornerShape(999.dp))
                         .background(Color.White.copy(alpha = 0.42f))
                         .padding(horizontal = 14.dp, vertical = 4.dp),
-                    color = textMuted,
+                    color = TextMuted,
                     style = MaterialTheme.typography.labelSmall,
                     textAlign = TextAlign.Center,
                 )
@@ -605,11 +605,11 @@ private fun VoiceMediaBackground(heroImageUrl: String) {
             contentDescription = null,
             modifier = Modifier
                 .fillMaxSize()
-                .background(surfaceBg),
+                .background(SurfaceBg),
             contentScale = ContentScale.Crop,
         )
     } else {
-        Box(modifier = Modifier.fillMaxSize().background(surfaceBg))
+        Box(modifier = Modifier.fillMaxSize().background(SurfaceBg))
     }
 }
 
@@ -634,7 +634,7 @@ private fun VoiceWave(active: Boolean, level: Float = 0f) {
                 modifier = Modifier
                     .size(width = 5.dp, height = height * heightScale)
                     .clip(RoundedCornerShape(99.dp))
-                    .background(pinkDeep.copy(alpha = if (active) 0.82f else 0.42f)),
+                    .background(PinkDeep.copy(alpha = if (active) 0.82f else 0.42f)),
             )
         }
     }

@@ -30,8 +30,8 @@ import androidx.compose.ui.unit.dp
 
 import com.garnovik.aifriend.ui.component.AppBackdrop
 import com.garnovik.aifriend.ui.component.PrimaryPillButton
-import com.garnovik.aifriend.ui.design.SurfaceBg as surfaceBg
-import com.garnovik.aifriend.ui.design.TextMain as textMain
+import com.garnovik.aifriend.ui.design.SurfaceBg
+import com.garnovik.aifriend.ui.design.TextMain
 import com.garnovik.aifriend.ui.media.LoopingVideo
 
 @Composable
@@ -46,7 +46,7 @@ fun WelcomeScreen(onEnter: () -> Unit) {
                 LoopingVideo("/videos/welcome-bg.mp4", Modifier.fillMaxSize().clip(RoundedCornerShape(28.dp)), autoPlay = true)
                 // Drawn after the video so it sits on top. The overlay is most opaque at the
                 // bottom (0.82) and nearly clear in the middle (0.04).
-                Box(Modifier.matchParentSize().background(Brush.verticalGradient(listOf(surfaceBg.copy(alpha = 0.18f), surfaceBg.copy(alpha = 0.04f), surfaceBg.copy(alpha = 0.82f)))))
+                Box(Modifier.matchParentSize().background(Brush.verticalGradient(listOf(SurfaceBg.copy(alpha = 0.18f), SurfaceBg.copy(alpha = 0.04f), SurfaceBg.copy(alpha = 0.82f)))))
             }
             Column(Modifier.fillMaxSize(), verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.CenterHorizontally) {
                 // Once started, the larger gap leaves the upper area free for the video.
@@ -54,7 +54,7 @@ fun WelcomeScreen(onEnter: () -> Unit) {
                 if (!started) {
                     BubbleHero()
                     Spacer(Modifier.height(28.dp))
-                    Text("欢迎来到您的专属陪伴空间", color = textMain, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleLarge)
+                    Text("欢迎来到您的专属陪伴空间", color = TextMain, fontWeight = FontWeight.SemiBold, textAlign = TextAlign.Center, style = MaterialTheme.typography.titleLarge)
                 }
                 // Takes all remaining height, which keeps the button pinned to the bottom in both
                 // states.
