@@ -39,7 +39,7 @@ fun AIFriendApp(model: AIFriendViewModel = viewModel()) {
             // before the app is ready, takes the user there instead.
             if (controller.currentBackStackEntry == null) return@collect
             controller.navigate(route) {
-                if (route == "login" || route.startsWith("chat/")) {
+                if (route == Routes.Login || route.startsWith("chat/")) {
                     // popUpTo(0) clears the whole back stack, so Back from login or a chat never
                     // returns to earlier screens.
                     popUpTo(0)
@@ -56,14 +56,14 @@ fun AIFriendApp(model: AIFriendViewModel = viewModel()) {
         // graph is set and navigate can find the destination.
         withFrameNanos { }
         val destination = when (state.startDestination) {
-            StartDestination.Welcome -> "role-list"
-            StartDestination.Login -> "login"
+            StartDestination.Welcome -> Routes.RoleList
+            StartDestination.Login -> Routes.Login
             // The current session wins over the last one; with neither, the user lands on
             // role-list.
             StartDestination.Chat -> (state.currentSession ?: state.lastSession)?.let {
                 Routes.chat(it.imageId, it.personalityId, it.personalityName, it.displayName)
-            } ?: "role-list"
-            StartDestination.ImageEdit -> "login"
+            } ?: Routes.RoleList
+            StartDestination.ImageEdit -> Routes.Login
         }
         controller.navigate(destination) {
             popUpTo(0)
