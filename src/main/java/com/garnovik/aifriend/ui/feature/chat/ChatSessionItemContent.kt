@@ -31,6 +31,7 @@ import coil.compose.AsyncImage
 import com.garnovik.aifriend.data.model.ChatSessionListItem
 import com.garnovik.aifriend.ui.component.AssetIcon
 import com.garnovik.aifriend.ui.design.PinkDeep
+import com.garnovik.aifriend.ui.design.WebAssetRefs
 import com.garnovik.aifriend.ui.media.mediaUrl
 
 /** 列表 [items] 内容 lambda，供 [androidx.compose.foundation.lazy.LazyListScope.items] 显式包装。 */
@@ -129,7 +130,7 @@ internal class ChatSessionItemContent(
                         contentAlignment = Alignment.Center,
                     ) {
                         AssetIcon(
-                            "file:///android_asset/web_frontend_assets/icons/delete-friend.svg",
+                            WebAssetRefs.Icons.DeleteFriend,
                             "删除密友",
                             Modifier.size(24.dp),
                         )

@@ -67,6 +67,7 @@ import com.garnovik.aifriend.ui.design.PinkDeep
 import com.garnovik.aifriend.ui.design.SurfaceBg
 import com.garnovik.aifriend.ui.design.TextMain
 import com.garnovik.aifriend.ui.design.TextMuted
+import com.garnovik.aifriend.ui.design.WebAssetRefs
 import com.garnovik.aifriend.ui.media.LoopingVideo
 import com.garnovik.aifriend.ui.media.VideoContentScale
 import com.garnovik.aifriend.ui.media.mediaUrl
@@ -216,7 +217,7 @@ fun PersonalityScreen(
             .collect(PersonalitySelectionCollector(personalities, selectedIndexState))
     }
 
-    AppBackdrop(false, "file:///android_asset/web_frontend_assets/normal-bg.svg") {
+    AppBackdrop(false, WebAssetRefs.NormalBackgroundSvg) {
         // Drag state lives outside BoxWithConstraints, so a relayout of that subtree does not
         // reset a gesture in progress.
         val edgeSwipeStartX = remember { mutableStateOf<Float?>(null) }

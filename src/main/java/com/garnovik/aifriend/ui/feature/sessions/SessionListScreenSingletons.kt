@@ -6,6 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.garnovik.aifriend.ui.component.AssetIcon
+import com.garnovik.aifriend.ui.design.WebAssetRefs
 
 private object SessionListScreenSingletons {
     /**
@@ -14,7 +15,7 @@ private object SessionListScreenSingletons {
      */
     val `lambda-1`: @Composable RowScope.() -> Unit = {
         AssetIcon(
-            assetPath = "file:///android_asset/web_frontend_assets/icons/delete-friend.svg",
+            assetPath = WebAssetRefs.Icons.DeleteFriend,
             contentDescription = "删除密友",
             modifier = Modifier
                 .size(24.dp),

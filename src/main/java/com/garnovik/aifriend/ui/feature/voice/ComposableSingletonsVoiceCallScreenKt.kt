@@ -10,6 +10,7 @@ import androidx.compose.ui.unit.dp
 
 import com.garnovik.aifriend.ui.component.AssetIcon
 import com.garnovik.aifriend.ui.design.PinkDeep
+import com.garnovik.aifriend.ui.design.WebAssetRefs
 
 /**
  * Holds composable lambdas once so callers share them instead of recreating them.
@@ -21,7 +22,7 @@ object ComposableSingletonsVoiceCallScreenKt {
   internal val lambda117648917: @Composable (RowScope.() -> Unit) = @Composable {
     // The fixed 24dp size keeps the icon independent of the SVG's own dimensions.
     AssetIcon(
-        assetPath = "file:///android_asset/web_frontend_assets/icons/keyboard.svg",
+        assetPath = WebAssetRefs.Icons.Keyboard,
         contentDescription = "返回聊天",
         modifier = Modifier.size(24.dp)
     )
