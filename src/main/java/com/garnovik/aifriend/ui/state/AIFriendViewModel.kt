@@ -199,8 +199,8 @@ class AIFriendViewModel(application: Application) : AndroidViewModel(application
 
     private fun loadPublicEntrySettings() {
         viewModelScope.launch {
-            runCatching { authRepository.getPublicEntry() }.onSuccess { s ->
-                val raw = s.settings["clear_chat_history_video_url"]
+            runCatching { authRepository.getPublicEntry() }.onSuccess { entry ->
+                val raw = entry.settings["clear_chat_history_video_url"]
                 // A missing, empty or whitespace-only value leaves the existing URL unchanged.
                 val url = raw?.trim()?.takeIf { it.isNotBlank() }
                 if (url != null) {
@@ -409,7 +409,7 @@ class AIFriendViewModel(application: Application) : AndroidViewModel(application
                 // A blank server message falls back to the default success text. Navigation
                 // happens only if the call did not throw.
                 showToast(response.message.ifBlank { "密码重置成功，请重新登录" }, "success")
-                _navigation.emit("login")
+                _navigation.emit(Routes.Login)
             } catch (exception: Exception) {
                 showToast(exception.userMessage())
             } finally {
@@ -457,8 +457,7 @@ class AIFriendViewModel(application: Application) : AndroidViewModel(application
             val scene = _uiState.value.captchaScene
             try {
                 _uiState.update { it.copy(codeSending = true) }
-                val repository = authRepository
-                val verificationToken = repository.verifySliderCaptcha(
+                val verificationToken = authRepository.verifySliderCaptcha(
                     challengeId = challenge.challengeId,
                     sliderX = sliderX,
                     durationMs = durationMs,
@@ -467,7 +466,7 @@ class AIFriendViewModel(application: Application) : AndroidViewModel(application
                 )
                 // Must follow verification, because the code request needs the token that
                 // verification returns.
-                repository.sendPhoneCode(
+                authRepository.sendPhoneCode(
                     phoneNumber = phoneNumber,
                     captchaToken = verificationToken,
                     scene = scene
@@ -550,7 +549,7 @@ class AIFriendViewModel(application: Application) : AndroidViewModel(application
             navigateToCurrentChat()
         } else {
             _uiState.update { it.copy(startDestination = StartDestination.Welcome) }
-            _navigation.emit("role-list")
+            _navigation.emit(Routes.RoleList)
         }
     }
 
@@ -573,7 +572,7 @@ class AIFriendViewModel(application: Application) : AndroidViewModel(application
             authRepository.logout()
             // Replaces the whole state, so every other field returns to its default.
             _uiState.value = AIFriendUiState(isReady = true, startDestination = StartDestination.Login)
-            _navigation.emit("login")
+            _navigation.emit(Routes.Login)
         }
     }
 
@@ -586,7 +585,7 @@ class AIFriendViewModel(application: Application) : AndroidViewModel(application
                 _uiState.update { AIFriendUiState(true, startDestination = StartDestination.Login) }
                 // The state is reset before this emit because the shared flow keeps no replay.
                 // With no collector the event is lost, but startDestination still points to Login.
-                _navigation.emit("login")
+                _navigation.emit(Routes.Login)
             } catch (e: Exception) {
                 showToast(e.userMessage())
             } finally {
@@ -606,7 +605,7 @@ class AIFriendViewModel(application: Application) : AndroidViewModel(application
                 // and only the error toast shows. The state is rebuilt whole rather than copied,
                 // so every earlier field is dropped.
                 _uiState.update { AIFriendUiState(true, startDestination = StartDestination.Login) }
-                _navigation.emit("login")
+                _navigation.emit(Routes.Login)
                 showToast("密码已修改，请重新登录", "success")
             } catch (e: Exception) {
                 showToast(e.userMessage())
@@ -894,9 +893,7 @@ class AIFriendViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             setLoading(true)
             try {
-                val repository = chatRepository
-
-                val result = repository.deleteSession(sessionId)
+                val result = chatRepository.deleteSession(sessionId)
 
                 // Local voice messages are removed only after the server delete returns; if that
                 // call throws, they are kept.
@@ -930,7 +927,7 @@ class AIFriendViewModel(application: Application) : AndroidViewModel(application
                                 sendingMessage = false
                             )
                         }
-                        _navigation.emit("role-list")
+                        _navigation.emit(Routes.RoleList)
                     }
                 }
             } catch (e: Exception) {
@@ -956,11 +953,10 @@ class AIFriendViewModel(application: Application) : AndroidViewModel(application
                 sendingMessage = false
             )
         }
-        val repository = chatRepository
         setCurrentChat(
             profile = item.profile,
             session = item.session,
-            messages = repository.getMessages(item.session.sessionId, 20).items
+            messages = chatRepository.getMessages(item.session.sessionId, 20).items
         )
         _navigation.emit(
             Routes.chat(

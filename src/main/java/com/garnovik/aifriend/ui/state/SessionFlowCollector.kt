@@ -2,6 +2,7 @@ package com.garnovik.aifriend.ui.state
 
 import com.garnovik.aifriend.data.local.StoredSession
 import com.garnovik.aifriend.data.model.StartDestination
+import com.garnovik.aifriend.ui.app.Routes
 
 import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.update
@@ -47,7 +48,7 @@ internal class SessionFlowCollector(
                 )
             }
             // Emitted after the reset, so the login route starts from empty chat state.
-            viewModel._navigation.emit("login")
+            viewModel._navigation.emit(Routes.Login)
         }
     }
 }
