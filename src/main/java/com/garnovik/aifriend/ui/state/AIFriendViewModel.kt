@@ -740,7 +740,7 @@ class AIFriendViewModel(application: Application) : AndroidViewModel(application
         }
         // sendMessageJob holds only the latest send; starting another replaces the reference.
         sendMessageJob = viewModelScope.launch {
-            sendChatMessageLambda(session, safeContent, messageType, audioFile, durationMs)
+            streamChatMessage(session, safeContent, messageType, audioFile, durationMs)
         }
     }
 
@@ -758,7 +758,7 @@ class AIFriendViewModel(application: Application) : AndroidViewModel(application
         viewModelScope.launch {
             try {
                 withContext(Dispatchers.IO) {
-                    startVoiceInputLambda()
+                    startVoiceRecording()
                 }
             } catch (e: Exception) {
                 showToast(e.userMessage())

@@ -9,7 +9,7 @@ import java.util.concurrent.CancellationException
 import kotlin.jvm.internal.Ref
 import kotlinx.coroutines.flow.update
 
-internal suspend fun AIFriendViewModel.sendChatMessageLambda(
+internal suspend fun AIFriendViewModel.streamChatMessage(
     session: LastSessionPayload,
     trimmed: String,
     source: String,
