@@ -29,11 +29,10 @@ class ApiClient(
     private val jsonMediaType = "application/json".toMediaType()
 
     val api: AIFriendApi by lazy {
-        val contentType = "application/json".toMediaType()
         Retrofit.Builder()
             .baseUrl(normalizeBaseUrl(BuildConfig.API_BASE_URL))
             .client(okHttpClient())
-            .addConverterFactory(json.asConverterFactory(contentType))
+            .addConverterFactory(json.asConverterFactory(jsonMediaType))
             .build()
             .create(AIFriendApi::class.java)
     }

@@ -66,12 +66,12 @@ class SessionStore(
         val wallet = preferences[Keys.wallet]?.let { raw ->
             runCatching { json.decodeFromString<WalletBalance>(raw) }.getOrNull()
         } ?: user?.toWalletBalance() ?: WalletBalance()
-        val aifriendSession = preferences[Keys.lastSession]?.let { raw ->
+        val lastSession = preferences[Keys.lastSession]?.let { raw ->
             runCatching { json.decodeFromString<LastSessionPayload>(raw) }.getOrNull()
         }
         // Confirmed if the user record says so or this device holds the per-user flag. With no
         // user it is always false.
-        val localAi = user?.let { current ->
+        val aiChatPrivacyConfirmed = user?.let { current ->
             if (current.aiChatPrivacyConfirmed) true else preferences[Keys.aiChatPrivacyConfirmed(current.id)] ?: false
         } ?: false
         StoredSession(
@@ -81,8 +81,8 @@ class SessionStore(
             refreshExpiresAt = preferences[Keys.refreshExpiresAt] ?: "",
             user = user,
             wallet = wallet,
-            lastSession = aifriendSession,
-            aiChatPrivacyConfirmed = localAi
+            lastSession = lastSession,
+            aiChatPrivacyConfirmed = aiChatPrivacyConfirmed
         )
     }
 

@@ -104,7 +104,6 @@ class ChatRepository(
         text: String,
         onAudiblePcmChunk: (() -> Unit)? = null
     ): VoiceSynthesisResult = withContext(Dispatchers.IO) {
-        var firstPcmChunkAt: Long? = null
         var firstAudiblePcmChunkAt: Long? = null
         val pcm = ByteArrayOutputStream()
         var pendingByte: Byte? = null
@@ -115,7 +114,6 @@ class ChatRepository(
         currentSynthesisPlayer = player
         try {
             streamReplyVoicePcm(sessionId, text) { chunk ->
-                if (firstPcmChunkAt == null) firstPcmChunkAt = System.currentTimeMillis()
                 // Prepend the odd byte left over from the previous chunk so samples stay 16-bit aligned
                 val input = pendingByte?.let { carry ->
                     ByteArray(chunk.size + 1).also { aligned ->
@@ -185,9 +183,7 @@ class ChatRepository(
     }
 
     suspend fun streamReplyVoicePcm(sessionId: Long, text: String, onPcmChunk: (ByteArray) -> Unit) = withContext(Dispatchers.IO) {
-        val requestStartedAt = System.currentTimeMillis()
         val response = api.streamTtsPcm(TtsSynthesizeRequest(text = text, sessionId = sessionId))
-        val headerAt = System.currentTimeMillis()
         if (!response.isSuccessful) {
             if (response.code() == 401) sessionStore.clear()
             throw ApiException(if (response.code() == 401) "登录会话失效" else "回复语音生成失败", response.code())
@@ -196,7 +192,6 @@ class ChatRepository(
             val source = body.source()
             val buffer = ByteArray(8192)
             var hasPcm = false
-            var firstPcmAt: Long? = null
             while (true) {
                 val read = source.read(buffer)
                 if (read == -1) break
@@ -204,7 +199,6 @@ class ChatRepository(
                     // Checks for cancellation after each blocking read, so a cancelled synthesis
                     // stops consuming the stream between chunks.
                     ensureActive()
-                    if (firstPcmAt == null) firstPcmAt = System.currentTimeMillis()
                     hasPcm = true
                     // The read buffer is reused on the next read, so each chunk is handed out as
                     // its own copy.
@@ -213,7 +207,6 @@ class ChatRepository(
             }
             // A successful response with a zero-length body is treated as a failure.
             if (!hasPcm) throw ApiException("回复语音为空", response.code())
-            val completedAt = System.currentTimeMillis()
         } ?: throw ApiException("回复语音不可读取", response.code())
     }
 

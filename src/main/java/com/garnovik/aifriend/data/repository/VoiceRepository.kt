@@ -33,16 +33,15 @@ class VoiceRepository(
         .build()
 
     fun openVadStream(token: String, onEvent: (VoiceVadEvent) -> Unit): VoiceSocketSession {
-        var socket: WebSocket? = null
         val request = Request.Builder()
             .url(webSocketUrl("/api/voice/vad-stream", token))
             .build()
         // newWebSocket returns before the handshake finishes; OkHttp queues sends made before
         // open, and send returns false once the socket is closing or its queue is full.
-        socket = client.newWebSocket(request, VadStreamSocketListener(onEvent, this))
+        val socket = client.newWebSocket(request, VadStreamSocketListener(onEvent, this))
         return VoiceSocketSession(
-            sendPcm = { bytes -> socket?.send(ByteString.of(*bytes)) ?: false },
-            close = { socket?.close(1000, "closed") },
+            sendPcm = { bytes -> socket.send(ByteString.of(*bytes)) },
+            close = { socket.close(1000, "closed") },
         )
     }
 
@@ -54,11 +53,10 @@ class VoiceRepository(
         onOpen: () -> Unit,
         onClosed: () -> Unit,
     ): ClientVadSocketSession {
-        var socket: WebSocket? = null
         val request = Request.Builder()
             .url(webSocketUrl("/api/voice/vad-stream", token))
             .build()
-        socket = client.newWebSocket(request, object : WebSocketListener() {
+        val socket = client.newWebSocket(request, object : WebSocketListener() {
             override fun onOpen(webSocket: WebSocket, response: Response) {
                 Log.d("VoiceRepo", "[vad-ws] connected, sending handshake")
                 // The start message is sent before onOpen runs, so the server sees the format (16
@@ -91,8 +89,8 @@ class VoiceRepository(
             }
         })
         return ClientVadSocketSession(
-            sendSpeechSegment = { pcm -> Log.d("VoiceRepo", "[vad-ws] → server: PCM ${pcm.size} bytes"); socket?.send(ByteString.of(*pcm)) ?: false },
-            close = { Log.d("VoiceRepo", "[vad-ws] closing"); socket?.close(1000, "closed") },
+            sendSpeechSegment = { pcm -> Log.d("VoiceRepo", "[vad-ws] → server: PCM ${pcm.size} bytes"); socket.send(ByteString.of(*pcm)) },
+            close = { Log.d("VoiceRepo", "[vad-ws] closing"); socket.close(1000, "closed") },
         )
     }
 
@@ -103,18 +101,17 @@ class VoiceRepository(
         language: String? = null,
         onEvent: (VoiceReplyEvent) -> Unit,
     ): VoiceSocketSession {
-        var socket: WebSocket? = null
         val request = Request.Builder()
             .url(webSocketUrl("/api/chat/messages/voice-stream-audio-ws", token))
             .build()
-        socket = client.newWebSocket(
+        val socket = client.newWebSocket(
             request,
             VoiceReplyStreamSocketListener(onEvent, sessionId, content, language, this),
         )
         // This stream only receives, so sending audio always reports false.
         return VoiceSocketSession(
             sendPcm = { false },
-            close = { socket?.close(1000, "closed") },
+            close = { socket.close(1000, "closed") },
         )
     }
 
@@ -125,17 +122,16 @@ class VoiceRepository(
         language: String? = null,
         onEvent: (VoiceReplyEvent) -> Unit,
     ): VoiceSocketSession {
-        var socket: WebSocket? = null
         val request = Request.Builder()
             .url(webSocketUrl("/api/hardware/devices/$deviceId/voice-stream-audio-ws", token))
             .build()
-        socket = client.newWebSocket(
+        val socket = client.newWebSocket(
             request,
             HardwareVoiceReplyStreamSocketListener(onEvent, content, language, this),
         )
         return VoiceSocketSession(
             sendPcm = { false },
-            close = { socket?.close(1000, "closed") },
+            close = { socket.close(1000, "closed") },
         )
     }
 
