@@ -6,15 +6,15 @@ import androidx.compose.runtime.MutableState
  * Binds seven state cells to handleDraftMicError, so it can serve as a (String) -> Unit error
  * callback.
  */
-internal class DraftMicErrorCallback(private val state0: MutableState<Any?>,
-    private val state1: MutableState<Any?>,
-    private val state2: MutableState<Any?>,
-    private val state3: MutableState<Any?>,
-    private val state4: MutableState<Any?>,
-    private val state5: MutableState<Any?>,
-    private val state6: MutableState<Any?>
+internal class DraftMicErrorCallback(private val draftRecorder: MutableState<Any?>,
+    private val draftVadWrapper: MutableState<Any?>,
+    private val draftVadSession: MutableState<Any?>,
+    private val draftMicActive: MutableState<Any?>,
+    private val draftMicSpeaking: MutableState<Any?>,
+    private val draftMicAwaitingAsr: MutableState<Any?>,
+    private val pendingDraftMicPermission: MutableState<Any?>
 ) : (String) -> Unit {
     override operator fun invoke(error: String) {
-        return handleDraftMicError(state0, state1, state2, state3, state4, state5, state6, error)
+        return handleDraftMicError(draftRecorder, draftVadWrapper, draftVadSession, draftMicActive, draftMicSpeaking, draftMicAwaitingAsr, pendingDraftMicPermission, error)
     }
 }

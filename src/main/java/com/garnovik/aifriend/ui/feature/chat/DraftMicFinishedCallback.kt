@@ -6,15 +6,15 @@ import androidx.compose.runtime.MutableState
  * Binds seven state cells to handleDraftMicFinished as a no-argument callback, passed in the
  * handler's parameter order.
  */
-internal class DraftMicFinishedCallback(private val state0: MutableState<Any?>,
-    private val state1: MutableState<Any?>,
-    private val state2: MutableState<Any?>,
-    private val state3: MutableState<Any?>,
-    private val state4: MutableState<Any?>,
-    private val state5: MutableState<Any?>,
-    private val state6: MutableState<Any?>
+internal class DraftMicFinishedCallback(private val draftRecorder: MutableState<Any?>,
+    private val draftVadWrapper: MutableState<Any?>,
+    private val draftVadSession: MutableState<Any?>,
+    private val draftMicActive: MutableState<Any?>,
+    private val draftMicSpeaking: MutableState<Any?>,
+    private val draftMicAwaitingAsr: MutableState<Any?>,
+    private val pendingDraftMicPermission: MutableState<Any?>
 ) : () -> Unit {
     override operator fun invoke() {
-        return handleDraftMicFinished(state0, state1, state2, state3, state4, state5, state6)
+        return handleDraftMicFinished(draftRecorder, draftVadWrapper, draftVadSession, draftMicActive, draftMicSpeaking, draftMicAwaitingAsr, pendingDraftMicPermission)
     }
 }

@@ -6,16 +6,16 @@ import androidx.compose.runtime.MutableState
  * Binds eight state cells to handleDraftMicTranscript so it can be passed as a (String) -> Unit
  * transcript callback.
  */
-internal class DraftMicTranscriptCallback(private val state0: MutableState<Any?>,
-    private val state1: MutableState<Any?>,
-    private val state2: MutableState<Any?>,
-    private val state3: MutableState<Any?>,
-    private val state4: MutableState<Any?>,
-    private val state5: MutableState<Any?>,
-    private val state6: MutableState<Any?>,
-    private val state7: MutableState<Any?>
+internal class DraftMicTranscriptCallback(private val draftRecorder: MutableState<Any?>,
+    private val draftVadWrapper: MutableState<Any?>,
+    private val draftVadSession: MutableState<Any?>,
+    private val draftMicActive: MutableState<Any?>,
+    private val draftMicSpeaking: MutableState<Any?>,
+    private val draftMicAwaitingAsr: MutableState<Any?>,
+    private val pendingDraftMicPermission: MutableState<Any?>,
+    private val input: MutableState<Any?>
 ) : (String) -> Unit {
     override operator fun invoke(transcript: String) {
-        return handleDraftMicTranscript(state0, state1, state2, state3, state4, state5, state6, state7, transcript)
+        return handleDraftMicTranscript(draftRecorder, draftVadWrapper, draftVadSession, draftMicActive, draftMicSpeaking, draftMicAwaitingAsr, pendingDraftMicPermission, input, transcript)
     }
 }

@@ -13,7 +13,7 @@ private object SessionListScreenSingletons {
      * One lambda instance kept in an object, so every use shares it. It draws the 24dp
      * delete-friend icon from bundled assets.
      */
-    val `lambda-1`: @Composable RowScope.() -> Unit = {
+    val deleteFriendIcon: @Composable RowScope.() -> Unit = {
         AssetIcon(
             assetPath = WebAssetRefs.Icons.DeleteFriend,
             contentDescription = "删除密友",
