@@ -1,8 +1,8 @@
 package com.garnovik.aifriend.ui.feature.chat
 
 /**
- * Gives no item a custom key by returning null for every item.
+ * Gives every item a null content type, so all items share one.
  */
-internal object ChatMessageItemsKeyNull : (Any?) -> Any? {
+internal object ChatMessageNullContentType : (Any?) -> Any? {
     override fun invoke(item: Any?): Any? = null
 }

@@ -14,6 +14,7 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.foundation.layout.Spacer
@@ -237,11 +238,11 @@ fun ChatScreen(state: AIFriendUiState, displayName: String, actions: ChatActions
                 .fillMaxWidth()
                 .pointerInput(keyboardVisible) { keyboardDismissDrag(keyboardVisible, keyboardController, focusManager) },
             state = listState,
-            contentPadding = androidx.compose.foundation.layout.PaddingValues(12.dp),
+            contentPadding = PaddingValues(12.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
             if (messages.isEmpty() && !showPending) item { ChatEmptyPromptItem() }
-            items(messages, contentType = ChatMessageItemsKeyNull) { turn -> ChatTurnBubbles(turn, state) }
+            items(messages, contentType = ChatMessageNullContentType) { turn -> ChatTurnBubbles(turn, state) }
             if (showPending) {
                 item { if (state.assistantDraft.isBlank()) ChatBubbleItem() else ChatBubble(state.assistantDraft, false, false) }
             }

@@ -147,7 +147,7 @@ fun RoleListScreen(images: List<ImageListItem>, loading: Boolean, onNext: (Image
                         items(
                             images.size,
                             RoleListItemKey({ (it as ImageListItem).id }, images),
-                            RoleListContentType(RoleListNullKey, images),
+                            RoleListContentType(RoleListNullContentType, images),
                         ) { index ->
                             // Tapping selects without scrolling. The selection holds until
                             // scrolling brings a different card nearest the center.
@@ -265,7 +265,7 @@ fun PersonalityScreen(
                         items(
                             personalities.size,
                             PersonalityItemKey({ it.id }, personalities),
-                            PersonalityItemContentType(PersonalityItemNullKey, personalities),
+                            PersonalityItemContentType(PersonalityItemNullContentType, personalities),
                         ) { index ->
                             PersonalityItemContent(personalities, personalities, image, cardWidth, selectedIndexState, scope, listState).invoke(this, index)
                         }

@@ -1,8 +1,8 @@
 package com.garnovik.aifriend.ui.feature.onboarding
 
-internal object RoleListNullKey : (Any?) -> Any? {
+internal object RoleListNullContentType : (Any?) -> Any? {
     /**
-     * Returns null for every item, so no item gets its own key.
+     * Returns null for every item, so all items share one content type.
      */
     override fun invoke(item: Any?): Any? = null
 }

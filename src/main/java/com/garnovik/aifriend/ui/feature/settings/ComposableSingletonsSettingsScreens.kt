@@ -26,7 +26,7 @@ import com.garnovik.aifriend.ui.design.TextMuted
  * Each value is a ColumnScope extension, so it can only be invoked where a ColumnScope receiver
  * exists. That receiver is what makes align(Alignment.CenterHorizontally) available in the QR box.
  */
-internal object ComposableSingletonsSettingsScreensKt {
+internal object ComposableSingletonsSettingsScreens {
 
     val qrCodeContent: @Composable ColumnScope.() -> Unit = {
         Box(

@@ -1,11 +1,11 @@
 package com.garnovik.aifriend.ui.feature.settings
 
 /**
- * 惰性列表成员的默认 key 工厂：始终返回 null。
+ * 惰性列表成员的默认 contentType：始终返回 null。
  */
-object DefaultItemKey : (Any?) -> Nothing? {
+object DefaultItemContentType : (Any?) -> Nothing? {
     /**
-     * A null key makes the lazy list fall back to position-based keys.
+     * A null content type puts every item in one reuse group.
      */
-    override fun invoke(p1: Any?): Nothing? = null
+    override fun invoke(item: Any?): Nothing? = null
 }

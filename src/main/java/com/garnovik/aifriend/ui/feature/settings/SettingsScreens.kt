@@ -104,7 +104,7 @@ fun SettingsScreen(state: AIFriendUiState, actions: SettingsActions) {
             }
         }
         LazyColumn {
-            items(options.size, ItemKeyAt({ (it as SettingsOptionItem).title }, options), ItemContentTypeAt(DefaultItemKey, options)) { index ->
+            items(options.size, ItemKeyAt({ (it as SettingsOptionItem).title }, options), ItemContentTypeAt(DefaultItemContentType, options)) { index ->
                 val option = options[index]
                 Row(Modifier.fillMaxWidth().clickable(onClick = option.onClick).padding(vertical = 14.dp), verticalAlignment = Alignment.CenterVertically) {
                     if (option.title == "留言记录") {
@@ -168,7 +168,7 @@ fun MessagesScreen(state: AIFriendUiState, onLoadAll: suspend () -> Unit, onFilt
             EmptyOrLoading(state.feedbackLoading, "正在加载留言...", "暂无留言")
         } else {
             LazyColumn(verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                items(tickets.size, ItemKeyAt({ (it as FeedbackTicketItem).ticketId }, tickets), ItemContentTypeAt(DefaultItemKey, tickets)) { index ->
+                items(tickets.size, ItemKeyAt({ (it as FeedbackTicketItem).ticketId }, tickets), ItemContentTypeAt(DefaultItemContentType, tickets)) { index ->
                     TicketItemContent(tickets, previewImageUrl).invoke(this, index)
                 }
             }
@@ -279,7 +279,7 @@ private fun ImagePicker(images: MutableList<Uri>) {
 fun DownloadScreen(onBack: () -> Unit) {
     AppPageCard(title = "下载 APP", onBack = onBack) {
         Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()), verticalArrangement = Arrangement.spacedBy(12.dp)) {
-            ComposableSingletonsSettingsScreensKt.appPageContent(this)
+            ComposableSingletonsSettingsScreens.appPageContent(this)
         }
     }
 }
