@@ -162,9 +162,9 @@ class PcmAudioRecorder(
             // AGC is created but left disabled, so isAgcActive stays false; the reference is kept
             // only to release it.
             runCatching {
-                val a = AutomaticGainControl.create(sessionId)
-                a.enabled = false
-                agc = a
+                val agc = AutomaticGainControl.create(sessionId)
+                agc.enabled = false
+                this.agc = agc
                 isAgcActive = false 
                 Log.d(TAG, "AGC available but disabled — using manual gain")
             }.onFailure { Log.w(TAG, "AGC create failed: ${it.message}") }

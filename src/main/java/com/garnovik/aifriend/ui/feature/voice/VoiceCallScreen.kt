@@ -502,7 +502,7 @@ fun VoiceCallScreen(
                 .size(44.dp)
                 .clip(CircleShape)
                 .background(Color.White.copy(alpha = 0.72f)),
-            content = ComposableSingletonsVoiceCallScreenKt.lambda117648917,
+            content = ComposableSingletonsVoiceCallScreen.backToChatIcon,
         )
 
         // Falls back to a fixed title when there is no session.
@@ -590,7 +590,7 @@ fun VoiceCallScreen(
                     modifier = Modifier
                         .clip(RoundedCornerShape(999.dp))
                         .background(Color.White.copy(alpha = 0.74f)),
-                    content = ComposableSingletonsVoiceCallScreenKt.lambda1858805197,
+                    content = ComposableSingletonsVoiceCallScreen.retryLabel,
                 )
             }
         }

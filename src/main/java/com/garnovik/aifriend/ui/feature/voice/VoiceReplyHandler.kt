@@ -49,19 +49,18 @@ internal suspend fun handleVoiceReply(
         updateTurn(voiceTurns, turnId, assistantDraftDelegate.value, streaming = true)
         statusTextDelegate.value = "正在播放回复"
         isCorpusReplyDelegate.value = true
-        val cp = corpusMediaPlayer
         // Any failure while setting up the clip is swallowed, and the turn text is still shown.
         runCatching {
-            cp.reset()
-            cp.setAudioAttributes(
+            corpusMediaPlayer.reset()
+            corpusMediaPlayer.setAudioAttributes(
                 android.media.AudioAttributes.Builder()
                     .setUsage(android.media.AudioAttributes.USAGE_MEDIA)
                     .setContentType(android.media.AudioAttributes.CONTENT_TYPE_SPEECH)
                     .build(),
             )
-            cp.setDataSource(event.audioUrl)
-            cp.prepareAsync()
-            cp.setOnPreparedListener { it.start() }
+            corpusMediaPlayer.setDataSource(event.audioUrl)
+            corpusMediaPlayer.prepareAsync()
+            corpusMediaPlayer.setOnPreparedListener { it.start() }
         }
         return
     }

@@ -15,11 +15,11 @@ import com.garnovik.aifriend.ui.design.WebAssetRefs
 /**
  * Holds composable lambdas once so callers share them instead of recreating them.
  */
-object ComposableSingletonsVoiceCallScreenKt {
+object ComposableSingletonsVoiceCallScreen {
   /**
    * The RowScope receiver lets these fill Row-based slots such as button content.
    */
-  internal val lambda117648917: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val backToChatIcon: @Composable (RowScope.() -> Unit) = @Composable {
     // The fixed 24dp size keeps the icon independent of the SVG's own dimensions.
     AssetIcon(
         assetPath = WebAssetRefs.Icons.Keyboard,
@@ -28,7 +28,7 @@ object ComposableSingletonsVoiceCallScreenKt {
     )
   }
 
-  internal val lambda1858805197: @Composable (RowScope.() -> Unit) = @Composable {
+  internal val retryLabel: @Composable (RowScope.() -> Unit) = @Composable {
     Text(text = "重试", color = PinkDeep, fontWeight = FontWeight.Bold)
   }
 }
