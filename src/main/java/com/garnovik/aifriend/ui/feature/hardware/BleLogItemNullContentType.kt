@@ -3,7 +3,7 @@ package com.garnovik.aifriend.ui.feature.hardware
 /**
  * Gives every entry a null content type, so all rows share one.
  */
-internal object BleLogItemNullKey : (DingfuBleLogEntry) -> Any? {
+internal object BleLogItemNullContentType : (DingfuBleLogEntry) -> Any? {
     override fun invoke(item: DingfuBleLogEntry): Any? {
         return null
     }

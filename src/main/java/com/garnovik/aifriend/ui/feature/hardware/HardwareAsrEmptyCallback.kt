@@ -7,17 +7,17 @@ import com.garnovik.aifriend.util.PcmAudioPlayer
 
 /**
  * Captures the call's state holders and player so each text callback hands them unchanged to
- * hardwareVoiceCallScreenStartListening66.
+ * handleHardwareAsrEmpty.
  */
-class StartListeningLambda66(
-    private val countState: MutableIntState,
-    private val firstState: MutableState<String>,
-    private val secondState: MutableState<String>,
+class HardwareAsrEmptyCallback(
+    private val pendingAsrCount: MutableIntState,
+    private val callState: MutableState<String>,
+    private val statusText: MutableState<String>,
     private val player: PcmAudioPlayer,
-    private val thirdState: MutableState<Boolean>,
+    private val pcmPlayerStarted: MutableState<Boolean>,
 ) : (String) -> Unit {
 
     override fun invoke(text: String) {
-        return hardwareVoiceCallScreenStartListening66(countState, firstState, secondState, player, thirdState, text)
+        return handleHardwareAsrEmpty(pendingAsrCount, callState, statusText, player, pcmPlayerStarted, text)
     }
 }

@@ -2,7 +2,7 @@ package com.garnovik.aifriend.ui.feature.hardware
 
 import com.garnovik.aifriend.data.model.HardwareDeviceItem
 
-class ItemKeyLambda(
+class HardwareDeviceItemKey(
     private val key: (HardwareDeviceItem) -> Any,
     private val items: List<HardwareDeviceItem>,
 ) : Function1<Int, Any> {

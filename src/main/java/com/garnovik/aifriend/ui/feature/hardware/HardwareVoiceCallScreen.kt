@@ -211,8 +211,8 @@ fun HardwareVoiceCallScreen(
                     pendingAsrCount.intValue = (pendingAsrCount.intValue - 1).coerceAtLeast(0)
                     if (text.isNotBlank()) startReply(text.trim())
                 },
-                onAsrEmpty = StartListeningLambda66(pendingAsrCount, callState, statusText, player, pcmPlayerStarted),
-                onError = StartListeningLambda67(pendingAsrCount, callState, statusText, player, pcmPlayerStarted),
+                onAsrEmpty = HardwareAsrEmptyCallback(pendingAsrCount, callState, statusText, player, pcmPlayerStarted),
+                onError = HardwareAsrErrorCallback(pendingAsrCount, callState, statusText, player, pcmPlayerStarted),
                 onOpen = {
                     callState.value = "listening"
                     statusText.value = "我在听，你请说"
@@ -373,7 +373,7 @@ internal fun cleanupHardwareVoiceCall(
 }
 
 /** Nothing was heard in a segment: once no segment is pending, the call listens again. */
-internal fun hardwareVoiceCallScreenStartListening66(
+internal fun handleHardwareAsrEmpty(
     pendingAsrCount: MutableIntState,
     callState: MutableState<String>,
     statusText: MutableState<String>,
@@ -387,7 +387,7 @@ internal fun hardwareVoiceCallScreenStartListening66(
 }
 
 /** The recognition stream failed: the call stops playing and shows the error. */
-internal fun hardwareVoiceCallScreenStartListening67(
+internal fun handleHardwareAsrError(
     pendingAsrCount: MutableIntState,
     callState: MutableState<String>,
     statusText: MutableState<String>,

@@ -1,7 +1,7 @@
 package com.garnovik.aifriend.ui.feature.hardware
 
 // Default per-item lambda of the log list: yields no value for any item.
-internal object LagunaLogItemDefaultKey : (Any?) -> Any? {
+internal object LagunaLogItemDefaultContentType : (Any?) -> Any? {
     /**
      * Ignores its argument, so every item gets the same result.
      */
